@@ -1,0 +1,15 @@
+/*
+ * Dialog button handler that dismisses its dialog whatever button index was pressed, and does
+ * nothing else.
+ */
+package com.lanvarel.window.photoframe;
+
+import android.content.DialogInterface;
+
+final class DismissDialogListener implements DialogInterface.OnClickListener
+{
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,32 @@
+package com.lanvarel.window.photoframe;
+
+final class FolderScanFinishRunnable implements Runnable
+{
+	final FolderScanRunnable scanTask;
+
+	FolderScanFinishRunnable(FolderScanRunnable task) {
+		this.scanTask = task;
+	}
+
+	@Override
+	public final void run(){
+		//关闭进度对话框
+		scanTask.folder.progressDialog.dismiss();
+
+		// scanning set means the scan was cancelled, so the activity closes instead of showing
+		// results.
+		if (scanTask.folder.scanning) {
+			scanTask.folder.finish();
+		}else if(SelectFolder.selectedFolders != null && SelectFolder.selectedFolders.size() > 0){
+			scanTask.folder.folderAdapter.notifyDataSetChanged();
+			//添加照片文件夹到适配器
+			for (int i = 0; i < SelectFolder.selectedFolders.size(); i++) {
+				PhotoFolder photoFolder = (PhotoFolder)SelectFolder.selectedFolders.get(i);
+				// Entries are appended without clearing, so the caller is expected to have cleared
+				// the adapter, as the reset listener does.
+				scanTask.folder.folderAdapter.add((PhotoFolder)photoFolder);
+			}
+			scanTask.folder.folderAdapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package com.lanvarel.window.photoframe;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * 在后台扫描照片文件夹，完成后在 UI 线程上更新列表
+ *
+*/
+final class FolderScanRunnable implements Runnable
+{
+	final SelectFolder folder;
+
+	FolderScanRunnable(SelectFolder folder){
+		this.folder = folder;
+	}
+
+	@Override
+	public final void run(){
+		try {
+			// A full scan runs only once. While the static list exists, only the selected marks
+			// are refreshed.
+			if(SelectFolder.selectedFolders == null) {
+				folder.folderList = new Vector<String>();
+				// An empty photoFolder splits into a single empty entry.
+				String[] tmp = Wallpaper.photoFolder.split("\n");
+
+				for (int i = 0; i < tmp.length; i++) {
+					folder.folderList.add(tmp[i]);
+				}
+
+				//扫描外部存储中的所有照片，按文件夹统计照片数量、
+				//最新修改时间和最新的照片，并标记已选用的文件夹
+				SelectFolder.selectedFolders = new ArrayList<PhotoFolder>();
+				final String scanDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+				final FileScanner scanner = new FileScanner(folder, scanDir, true, -1);
+				final int foundFileCount = scanner.getCount();
+				String folderPath = "", lastPhotoPath = "";
+				long lastChange = 0;
+				int filesInFolder = 0;
+
+				folder.progressDialog.setMax(foundFileCount);
+
+				// The scanning flag works as a cancel request: once set, the loop stops early.
+				for (int i = 0; i < foundFileCount && !folder.scanning; i++) {
+					//更新进度
+					folder.progressDialog.setProgress(i);
+
+					//读取下一个文件
+					String search = scanner.next();
+
+					if (search != null) {
+						File photoFile = new File(search);
+
+						//照片所在的文件夹
+						String photoDir = photoFile.getParent();
+
+						//进入了新的文件夹：保存上一个文件夹
+						if (folderPath.length() > 0 && !photoDir.equals(folderPath)) {
+							//添加新文件夹到实体类
+							PhotoFolder sf = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
+							sf.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.selectedFolders.add(sf);
+
+							lastPhotoPath = photoFile.getAbsolutePath();
+							lastChange = photoFile.lastModified();
+							filesInFolder = 1;
+							folderPath = photoDir;
+						} else {
+							//同一文件夹中的照片
+							filesInFolder++;
+
+							// Keeps the newest file per folder for the thumbnail and date.
+							if (lastChange == 0 || photoFile.lastModified() > lastChange) {
+								//更新的照片，记录其修改时间和路径
+								lastChange = photoFile.lastModified();
+								lastPhotoPath = photoFile.getAbsolutePath();
+								folderPath = photoDir;
+							} else {
+								folderPath = photoDir;
+							}
+						}
+						//最后一个文件：保存当前文件夹
+						if (i + 1 == foundFileCount) {
+							PhotoFolder sf = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
+							sf.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.selectedFolders.add(sf);
+						}
+					}
+				}
+				scanner.close();
+			} else {
+				Vector<String> folderList = new Vector<String>();
+				String[] tmp = null;
+				if (Wallpaper.photoFolder != null && Wallpaper.photoFolder.length() > 0) {
+					tmp = Wallpaper.photoFolder.split("\n");
+				}
+				if(tmp != null) {
+					for (int i = 0; i < tmp.length; i++) {
+						folderList.add(tmp[i]);
+					}
+				}
+				for (int i = 0; i < SelectFolder.selectedFolders.size(); i++) {
+					PhotoFolder sf = (PhotoFolder)SelectFolder.selectedFolders.get(i);
+					sf.setSelected(folderList.contains(sf.getFolderPath()));
+				}
+			}
+			//在 UI 线程上更新适配器
+			folder.runOnUiThread(new FolderScanFinishRunnable(this));
+		} catch (Exception e1) {
+			//扫描失败时关闭进度对话框
+			folder.progressDialog.dismiss();
+		}
+	}
+}

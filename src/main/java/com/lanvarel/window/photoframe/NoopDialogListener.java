@@ -1,0 +1,13 @@
+/*
+ * Dialog button handler whose onClick ignores the click entirely.
+ */
+package com.lanvarel.window.photoframe;
+
+import android.content.DialogInterface;
+
+final class NoopDialogListener implements DialogInterface.OnClickListener
+{
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    }
+}

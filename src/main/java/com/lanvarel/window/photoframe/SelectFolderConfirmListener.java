@@ -1,0 +1,22 @@
+package com.lanvarel.window.photoframe;
+
+import android.view.View;
+
+/**
+ * 按钮点击时调用 SelectFolder 的访问方法
+ *
+*/
+final class SelectFolderConfirmListener implements View.OnClickListener
+{
+	final SelectFolder folder;
+
+	SelectFolderConfirmListener(SelectFolder folder){
+		this.folder = folder;
+	}
+
+	@Override
+	public final void onClick(View v){
+		// The actual confirm action is the SelectFolder access method.
+		SelectFolder.access$2300(folder);
+	}
+}

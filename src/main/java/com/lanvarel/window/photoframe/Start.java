@@ -1,0 +1,80 @@
+package com.lanvarel.window.photoframe;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.WindowManager;
+
+/**
+ * 启动活动，不显示界面。
+ * 初始化路径和屏幕尺寸，然后打开预览(Preview)
+ */
+public class Start extends Activity
+{
+	/**
+	 * Read by unshown code; this class only declares it.
+	 */
+	public static int settingsVersion = 0;
+
+	public static boolean isRunning = false;
+	
+	/**
+	* 单例实例
+	*/
+	private static Start instance = null;
+
+	/**
+	 * Returns the stored instance, which stays null here because nothing in this class assigns it.
+	 */
+	public static Start getInstance()
+	{
+		return instance;
+	}
+
+	/**
+	 * 读取默认的壁纸文件，并用它打开预览界面
+	*/
+	private void launchPreview()
+	{
+		AppHelper.readFile(Wallpaper.defaultFile);
+		String lwpFile = AppHelper.readFile(Wallpaper.defaultFile);
+		//读取lwp文件
+		if (lwpFile != null) {
+			Intent i = new Intent(this, Preview.class);
+			i.putExtra("lwp", lwpFile);
+			i.putExtra("edit", "s");
+			startActivity(i);
+		}
+	}
+
+	/**
+	 * 创建
+	 *
+	 * @param savedInstanceState 保存的实例状态
+	*/
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Paths are initialised before anything else so launchPreview can locate
+		// Wallpaper.defaultFile.
+		Wallpaper.initPaths(this);
+		LiveService lwpService = LiveService.getInstance();
+		// Releases any running live wallpaper engine before the preview starts.
+		if(lwpService != null && lwpService.getEngine() != null) {
+			lwpService.getEngine().release();
+		}
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = wm.getDefaultDisplay();
+		// Screen size is recorded in static fields for later layout.
+		Wallpaper.screenWidth = display.getWidth();
+		Wallpaper.screenHeight = display.getHeight();
+
+		// finish() only marks this activity to close, so the startActivity call below still runs
+		// and Preview opens in its place.
+		finish();
+		launchPreview();
+	}
+}
