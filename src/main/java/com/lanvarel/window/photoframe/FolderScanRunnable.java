@@ -26,7 +26,7 @@ final class FolderScanRunnable implements Runnable
 			if(SelectFolder.selectedFolders == null) {
 				folder.folderList = new Vector<String>();
 				// An empty photoFolder splits into a single empty entry.
-				String[] tmp = Wallpaper.photoFolder.split("\n");
+				String[] tmp = WallpaperEngine.photoFolder.split("\n");
 
 				for (int i = 0; i < tmp.length; i++) {
 					folder.folderList.add(tmp[i]);
@@ -95,8 +95,8 @@ final class FolderScanRunnable implements Runnable
 			} else {
 				Vector<String> folderList = new Vector<String>();
 				String[] tmp = null;
-				if (Wallpaper.photoFolder != null && Wallpaper.photoFolder.length() > 0) {
-					tmp = Wallpaper.photoFolder.split("\n");
+				if (WallpaperEngine.photoFolder != null && WallpaperEngine.photoFolder.length() > 0) {
+					tmp = WallpaperEngine.photoFolder.split("\n");
 				}
 				if(tmp != null) {
 					for (int i = 0; i < tmp.length; i++) {

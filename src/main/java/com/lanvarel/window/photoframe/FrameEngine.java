@@ -362,7 +362,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
             this.service.lastShownTime = System.currentTimeMillis();
             // A preview opens Start when isReady(true) holds and isDefaultMissing reports true. It
             // then returns early, skipping the reload handling, usage reporting, sensor changes
-            // and setAllPlaying.
+            // and onVisibilityChanged.
             if (this.isPreview() && AppHelper.isReady(true) && WallpaperEngine.isDefaultMissing()) {
                 final Intent intent = new Intent(this.service, Start.class);
                 intent.setFlags(268435460);
@@ -399,7 +399,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 this.unregisterSensor();
             }
         }
-        this.service.wallpaper.setAllPlaying(visible);
+        this.service.wallpaper.onVisibilityChanged(visible);
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.lanvarel.window.photoframe;
 */
 final class ItemPreloadRunnable implements Runnable
 {
-	final Wallpaper wallpaper;
+	final WallpaperEngine wallpaper;
 
-	ItemPreloadRunnable(Wallpaper wallpaper)
+	ItemPreloadRunnable(WallpaperEngine wallpaper)
 	{
 		this.wallpaper = wallpaper;
 	}

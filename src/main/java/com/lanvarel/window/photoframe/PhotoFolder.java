@@ -45,8 +45,8 @@ public final class PhotoFolder
 		try {
 			// Decodes within 256x256 and then centre-crops into the 128 square. crop holds the
 			// source rect in 0..3 and the destination rect in 4..7.
-			Bitmap bitmap = AppHelper.decodeBitmap(this.photoPath, 256, 256,false);
-			int[] crop = AppHelper.computeCropRect(1,bitmap.getWidth(), bitmap.getHeight(),128,128);
+			Bitmap bitmap = AppHelper.loadBitmap(this.photoPath, 256, 256,false);
+			int[] crop = AppHelper.getFitRects(1,bitmap.getWidth(), bitmap.getHeight(),128,128);
 			
 			this.thumbnail = Bitmap.createBitmap(128, 128, Bitmap.Config.RGB_565);
 		    Canvas thumbnailCanvas = new Canvas(this.thumbnail);

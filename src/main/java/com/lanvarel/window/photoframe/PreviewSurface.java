@@ -55,7 +55,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     synchronized (holder)
                     {
-                        surface.settings.draw(canvas);
+                        surface.settings.drawElements(canvas);
                     }
                 }
             }
@@ -66,13 +66,13 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         }
         else if (surface.totalPages != 0)
         {
-            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorMessage(surface.totalPages));
+            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorText(surface.totalPages));
         }
         else
         {
             surface.loading = true;
             new Thread(surface).start();
-            surface.totalPages = surface.settings.load(surface.preview.getSource());
+            surface.totalPages = surface.settings.load2(surface.preview.getSource());
             surface.loading = false;
             if (surface.totalPages == 0)
             {
@@ -107,7 +107,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         handler.removeCallbacks(redrawRunnable);
         running = true;
         new Thread(this).start();
-        settings.releaseResources();
+        settings.close2();
         loading = false;
     }
 
@@ -315,7 +315,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         handler.removeCallbacks(redrawRunnable);
-        settings.releaseResources();
+        settings.close2();
         running = false;
     }
 }

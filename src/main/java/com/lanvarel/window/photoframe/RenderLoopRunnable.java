@@ -6,9 +6,9 @@ package com.lanvarel.window.photoframe;
 */
 final class RenderLoopRunnable implements Runnable
 {
-	final Wallpaper wallpaper;
+	final WallpaperEngine wallpaper;
 
-	RenderLoopRunnable(Wallpaper wallpaper)
+	RenderLoopRunnable(WallpaperEngine wallpaper)
 	{
 		this.wallpaper = wallpaper;
 	}
@@ -38,7 +38,7 @@ final class RenderLoopRunnable implements Runnable
 			long end = System.currentTimeMillis();
 			// Frame budget is 1000/step ms: step 20 gives 50 ms, and 30 ms of updates leaves a 20
 			// ms sleep.
-			long sleepTime = 1000/Wallpaper.step - (end - start);
+			long sleepTime = 1000/WallpaperEngine.step - (end - start);
 
 			// An overrun frame does not sleep at all.
 			if (sleepTime < 0) sleepTime = 0;

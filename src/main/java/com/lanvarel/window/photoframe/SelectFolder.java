@@ -35,7 +35,7 @@ public class SelectFolder extends ListActivity
                     paths = paths + "\n";
                     folder.selectedPath = paths;
                 }
-                paths = paths + ((PhotoFolder) folder.folderAdapter.getItem(i)).getPath();
+                paths = paths + ((PhotoFolder) folder.folderAdapter.getItem(i)).getFolderPath();
                 folder.selectedPath = paths;
                 selectedCount++;
             }

@@ -16,6 +16,6 @@ final class SelectFolderCancelListener implements DialogInterface.OnCancelListen
 	@Override
 	public final void onCancel(DialogInterface dialog){
 		// The cancel behaviour is in the SelectFolder access method.
-		SelectFolder.access$2800(folder);
+		SelectFolder.cancelScan(folder);
 	}
 }

@@ -17,6 +17,6 @@ final class SelectFolderConfirmListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v){
 		// The actual confirm action is the SelectFolder access method.
-		SelectFolder.access$2300(folder);
+		SelectFolder.saveSelection(folder);
 	}
 }

@@ -8,9 +8,9 @@ import java.util.Vector;
 */
 final class SlideshowRunnable implements Runnable
 {
-	final Wallpaper wallpaper;
+	final WallpaperEngine wallpaper;
 
-	SlideshowRunnable(Wallpaper wallpaper)
+	SlideshowRunnable(WallpaperEngine wallpaper)
 	{
 		this.wallpaper = wallpaper;
 	}
@@ -35,7 +35,7 @@ final class SlideshowRunnable implements Runnable
 
 		//下一个自动照片变化时间
 		//默认第一个
-		long thisPhotoAutoChangeTime = Wallpaper.photoNextTimeout * 1000L;
+		long thisPhotoAutoChangeTime = WallpaperEngine.photoNextTimeout * 1000L;
 		int photoId = 0;
 
 		// The loop also ends when photoThread is replaced, so an older slideshow thread stops on
@@ -44,7 +44,7 @@ final class SlideshowRunnable implements Runnable
 			try {
 				// In random mode every round picks a new index. Otherwise photoId advances in
 				// order.
-				if(Wallpaper.photoNextRandom == 1) photoId = AppHelper.randomIndex(photoIndex.size());
+				if(WallpaperEngine.photoNextRandom == 1) photoId = AppHelper.randomIndex(photoIndex.size());
 				
 				// With no photo elements this get throws, the exception is swallowed and the loop
 				// retries.

@@ -26,7 +26,7 @@ public class Start extends Activity
 	private static Start instance = null;
 
 	/**
-	 * Returns the stored instance, which stays null here because nothing in this class assigns it.
+	 * Returns the instance that onCreate stored, or null before any Start was created.
 	 */
 	public static Start getInstance()
 	{
@@ -34,12 +34,21 @@ public class Start extends Activity
 	}
 
 	/**
+	 * Reports a usage record that LaunchHelper.recordUsage forwards, as one event.
+	 */
+	public void recordUsage(String category, String action, String actionDetail, String label, String labelDetail)
+	{
+		UsageReporter.trackEvent(category, action + ";" + actionDetail, label + ";" + labelDetail, 0);
+		UsageReporter.dispatch();
+	}
+
+	/**
 	 * 读取默认的壁纸文件，并用它打开预览界面
 	*/
 	private void launchPreview()
 	{
-		AppHelper.readFile(Wallpaper.defaultFile);
-		String lwpFile = AppHelper.readFile(Wallpaper.defaultFile);
+		AppHelper.readFile(WallpaperEngine.defaultFile);
+		String lwpFile = AppHelper.readFile(WallpaperEngine.defaultFile);
 		//读取lwp文件
 		if (lwpFile != null) {
 			Intent i = new Intent(this, Preview.class);
@@ -57,20 +66,21 @@ public class Start extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		instance = this;
 
 		// Paths are initialised before anything else so launchPreview can locate
-		// Wallpaper.defaultFile.
-		Wallpaper.initPaths(this);
+		// WallpaperEngine.defaultFile.
+		WallpaperEngine.initPaths(this);
 		LiveService lwpService = LiveService.getInstance();
 		// Releases any running live wallpaper engine before the preview starts.
 		if(lwpService != null && lwpService.getEngine() != null) {
-			lwpService.getEngine().release();
+			lwpService.getEngine().pauseEngine();
 		}
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// Screen size is recorded in static fields for later layout.
-		Wallpaper.screenWidth = display.getWidth();
-		Wallpaper.screenHeight = display.getHeight();
+		WallpaperEngine.screenWidth = display.getWidth();
+		WallpaperEngine.screenHeight = display.getHeight();
 
 		// finish() only marks this activity to close, so the startActivity call below still runs
 		// and Preview opens in its place.

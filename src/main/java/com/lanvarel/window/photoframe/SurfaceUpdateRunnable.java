@@ -14,6 +14,6 @@ final class SurfaceUpdateRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		PreviewSurface.access$1500(surface);
+		PreviewSurface.drawFrame(surface);
 	}
 }
