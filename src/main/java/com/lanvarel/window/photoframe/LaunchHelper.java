@@ -40,14 +40,14 @@ public final class LaunchHelper
         switch (s.charAt(0)) {
             case 'i': {
                 try {
-                    context.startActivity(new Intent(substring));
+                    context.startActivity(new Intent(substring).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch (Exception ex) {}
                 break;
             }
             case 'w': {
                 try {
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(substring)));
+                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(substring)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch (Exception ex2) {}
                 break;
