@@ -1,52 +1,13 @@
 package com.lanvarel.window.photoframe;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
-import org.xmlpull.v1.XmlPullParser;
-
 /**
  * Today's date as the element's text, in the pattern of the "format" attribute (default
  * "yyyy-MM-dd").
  */
-final class CalendarElement extends Element
+final class CalendarElement extends DigitalClockElement
 {
-    private SimpleDateFormat dateFormat;
-
     CalendarElement(String type)
     {
-        super(type);
-    }
-
-    @Override
-    public boolean parse(WallpaperEngine engine, XmlPullParser parser, int index)
-    {
-        if(!super.parse(engine, parser, index))
-            return false;
-        String pattern = attr(parser, "format");
-        try
-        {
-            dateFormat = new SimpleDateFormat(pattern != null ? pattern : "yyyy-MM-dd");
-        }
-        catch(IllegalArgumentException e)
-        {
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        }
-        return true;
-    }
-
-    // The text is set before Element sizes itself from it.
-    @Override
-    public void prepare()
-    {
-        text = dateFormat.format(new Date());
-        super.prepare();
-    }
-
-    @Override
-    public void update()
-    {
-        super.update();
-        text = dateFormat.format(new Date());
+        super(type, "yyyy-MM-dd");
     }
 }

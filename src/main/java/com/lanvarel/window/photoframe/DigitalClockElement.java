@@ -7,15 +7,22 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The current time as the element's text, in the pattern of the "format" attribute (default
- * "HH:mm").
+ * "HH:mm"; CalendarElement gives its own).
  */
-final class DigitalClockElement extends Element
+class DigitalClockElement extends Element
 {
+    private final String defaultPattern;
     private SimpleDateFormat dateFormat;
 
     DigitalClockElement(String type)
     {
+        this(type, "HH:mm");
+    }
+
+    DigitalClockElement(String type, String defaultPattern)
+    {
         super(type);
+        this.defaultPattern = defaultPattern;
     }
 
     @Override
@@ -26,11 +33,11 @@ final class DigitalClockElement extends Element
         String pattern = attr(parser, "format");
         try
         {
-            dateFormat = new SimpleDateFormat(pattern != null ? pattern : "HH:mm");
+            dateFormat = new SimpleDateFormat(pattern != null ? pattern : defaultPattern);
         }
         catch(IllegalArgumentException e)
         {
-            dateFormat = new SimpleDateFormat("HH:mm");
+            dateFormat = new SimpleDateFormat(defaultPattern);
         }
         return true;
     }
