@@ -361,12 +361,13 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
             this.drawCount = 0;
             this.service.lastShownTime = System.currentTimeMillis();
             // A preview opens Start when isReady(true) holds and isDefaultMissing reports true. It
-            // then returns early, skipping the reload handling, usage reporting, sensor changes
-            // and onVisibilityChanged.
+            // then draws the prompt and returns early, skipping the reload handling, usage
+            // reporting, sensor changes and onVisibilityChanged.
             if (this.isPreview() && AppHelper.isReady(true) && WallpaperEngine.isDefaultMissing()) {
                 final Intent intent = new Intent(this.service, Start.class);
                 intent.setFlags(268435460);
                 this.service.startActivity(intent);
+                this.scheduleDraw(0L);
                 return;
             }
             com.lanvarel.window.photoframe.Start.isRunning = false;

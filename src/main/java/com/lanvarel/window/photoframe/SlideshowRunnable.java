@@ -32,6 +32,8 @@ final class SlideshowRunnable implements Runnable
 				photoIndex.add(new Integer(index));
 			}
 		}
+		// With no shown photo element there is nothing to change, so the thread ends at once.
+		if (photoIndex.isEmpty()) return;
 
 		//下一个自动照片变化时间
 		//默认第一个
@@ -46,8 +48,6 @@ final class SlideshowRunnable implements Runnable
 				// order.
 				if(WallpaperEngine.photoNextRandom == 1) photoId = AppHelper.randomIndex(photoIndex.size());
 				
-				// With no photo elements this get throws, the exception is swallowed and the loop
-				// retries.
 				Integer i = photoIndex.get(photoId);
 
 				PhotoEffect effect = (PhotoEffect) wallpaper.elements.get(i);

@@ -31,7 +31,7 @@ public final class WallpaperEngine
     private boolean loaded = false;
     private boolean active = true;
     private boolean interactive = true;
-    private boolean busy;
+    private volatile boolean busy;
     private BitmapCache bitmapCache;
     private AudioCache audioCache;
     private FontCache fontCache;
@@ -1043,7 +1043,12 @@ public final class WallpaperEngine
      * by initPaths, and the default file must exist, or ERR_BASE or ERR_DEFAULT_NOTSET is returned
      * before anything is unpacked.
      */
-    public final synchronized int load2(String templateName)
+    public final int load2(String templateName)
+    {
+        return busy ? ERR_BUSY : load2Locked(templateName);
+    }
+
+    private synchronized int load2Locked(String templateName)
     {
         if(busy)
             return ERR_BUSY;
@@ -1200,7 +1205,12 @@ public final class WallpaperEngine
      * This works like load2, but the name comes from the default file. If that file reads as null,
      * ERR_BASE is returned.
      */
-    public final synchronized int reloadSaved()
+    public final int reloadSaved()
+    {
+        return busy ? ERR_BUSY : reloadSavedLocked();
+    }
+
+    private synchronized int reloadSavedLocked()
     {
         int result = ERR_BASE;
         if(busy)
