@@ -127,8 +127,7 @@ final class AppHelper
     }
 
     /**
-     * Deletes everything inside dir, and dir itself when alsoItself is true. Symbolic links are
-     * removed, not followed.
+     * Deletes everything inside dir, and dir itself when alsoItself is true.
      */
     static void deleteDir(File dir, boolean alsoItself)
     {
@@ -139,7 +138,7 @@ final class AppHelper
         {
             for(File child : children)
             {
-                if(child.isDirectory() && !isLink(child))
+                if(child.isDirectory())
                     deleteDir(child, true);
                 else
                     child.delete();
@@ -147,18 +146,6 @@ final class AppHelper
         }
         if(alsoItself)
             dir.delete();
-    }
-
-    private static boolean isLink(File file)
-    {
-        try
-        {
-            return java.nio.file.Files.isSymbolicLink(file.toPath());
-        }
-        catch(Exception e)
-        {
-            return false;
-        }
     }
 
     /**

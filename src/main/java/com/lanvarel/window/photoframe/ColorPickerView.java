@@ -316,11 +316,11 @@ final class ColorPickerView extends View {
 			//检查是否按下色调栏
 			if (x > 10 && x < 266 && y > 0 && y < 40) {
 				//根据新色调重建渐变
-				hue = 360f * (255f - x) / 255f;
+				hue = 360f * (265f - x) / 255f;
 				updateGradient();
 
 				//现在检查该像素相对于新的梯度
-				int pos = pickerX - 10 + (pickerY - 60 - 1) * 256;
+				int pos = pickerX - 10 + (pickerY - 50) * 256;
 				// Indices outside the array leave currentColor unchanged.
 				if(pos > 0 && pos < gradientColors.length) {
 					currentColor = gradientColors[pos];
@@ -336,7 +336,7 @@ final class ColorPickerView extends View {
 				pickerY = (int) y;
 
 				//取该位置的颜色并重画
-				int pos = pickerX - 10 + (pickerY - 60 - 1) * 256;
+				int pos = pickerX - 10 + (pickerY - 50) * 256;
 				if(pos > 0 && pos < gradientColors.length) {
 					currentColor = gradientColors[pos];
 					invalidate();

@@ -17,6 +17,7 @@ public class ListPreferenceMultiSelect extends ListPreference
     private void restoreChecked()
     {
         CharSequence[] values = getEntryValues();
+        java.util.Arrays.fill(checkedStates, false);
         String[] splits = ("".equals(getValue()) ? null : getValue().split(";"));
 
         if (splits != null)
