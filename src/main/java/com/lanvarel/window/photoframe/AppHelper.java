@@ -455,27 +455,19 @@ final class AppHelper
     }
 
     /**
-     * A plain GET. Returns the body as text (charset from Content-Type, else UTF-8), or null on
-     * any error or a status outside 2xx.
+     * A plain GET. Returns the body as UTF-8 text, or null on any error or an error status.
      */
     static String httpGet(String url)
     {
-        if(url == null)
-            return null;
         HttpURLConnection conn = null;
         try
         {
             conn = (HttpURLConnection)(new URL(url)).openConnection();
-            conn.setRequestMethod("GET");
             conn.setConnectTimeout(HTTP_TIMEOUT);
             conn.setReadTimeout(HTTP_TIMEOUT);
-            conn.setInstanceFollowRedirects(true);
-            int code = conn.getResponseCode();
-            if(code < 200 || code >= 300)
-                return null;
             try(InputStream in = conn.getInputStream())
             {
-                return new String(readAll(in), charsetOf(conn.getContentType()));
+                return new String(readAll(in), StandardCharsets.UTF_8);
             }
         }
         catch(Exception e)
@@ -488,26 +480,6 @@ final class AppHelper
             if(conn != null)
                 conn.disconnect();
         }
-    }
-
-    private static java.nio.charset.Charset charsetOf(String contentType)
-    {
-        if(contentType != null)
-        {
-            for(String part : contentType.split(";"))
-            {
-                String p = part.trim();
-                if(p.regionMatches(true, 0, "charset=", 0, 8))
-                {
-                    try
-                    {
-                        return java.nio.charset.Charset.forName(p.substring(8).replace("\"", "").trim());
-                    }
-                    catch(Exception ignored) { }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
     }
 
     static void reportUsage(String templateName, long seconds)

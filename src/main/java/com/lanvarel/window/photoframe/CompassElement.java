@@ -10,16 +10,14 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * A compass: its image is turned by -azimuth. The orientation sensor (or the rotation vector when
- * there is none) is listened to while the element is visible; no sensor leaves it still.
+ * A compass: its image is turned by -azimuth. The orientation sensor is listened to while the
+ * element is visible; no sensor leaves it still.
  */
 final class CompassElement extends Element implements SensorEventListener
 {
     private SensorManager sensorManager;
     private boolean registered;
     private volatile float azimuth;
-    private final float[] matrix = new float[9];
-    private final float[] orientation = new float[3];
 
     CompassElement(String type)
     {
@@ -37,8 +35,6 @@ final class CompassElement extends Element implements SensorEventListener
             if(sensorManager == null)
                 return;
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-            if(sensor == null)
-                sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             if(sensor != null)
                 registered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
         }
@@ -58,18 +54,9 @@ final class CompassElement extends Element implements SensorEventListener
     }
 
     @Override
-    @SuppressWarnings("deprecation")
     public void onSensorChanged(SensorEvent event)
     {
-        if(event.sensor.getType() == Sensor.TYPE_ORIENTATION)
-        {
-            azimuth = event.values[0];
-        } else
-        {
-            SensorManager.getRotationMatrixFromVector(matrix, event.values);
-            SensorManager.getOrientation(matrix, orientation);
-            azimuth = (float)Math.toDegrees(orientation[0]);
-        }
+        azimuth = event.values[0];
     }
 
     @Override
