@@ -4,12 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -67,7 +64,7 @@ final class FileScanner
         if(source == -1)
         {
             if(folders.length() > 0)
-                scanFolder(new File(folders), new HashSet<String>());
+                scanFolder(new File(folders));
             return;
         }
         if(source != 0)
@@ -91,19 +88,10 @@ final class FileScanner
 
     /**
      * Adds the images of dir, then walks its sub folders, so the files of one folder stay
-     * together. Hidden folders are skipped; seen guards against link loops.
+     * together. Hidden folders are skipped.
      */
-    private void scanFolder(File dir, Set<String> seen)
+    private void scanFolder(File dir)
     {
-        try
-        {
-            if(!seen.add(dir.getCanonicalPath()))
-                return;
-        }
-        catch(IOException e)
-        {
-            return;
-        }
         File[] list = sortedList(dir);
         for(int i = 0; i < list.length; i++)
         {
@@ -113,7 +101,7 @@ final class FileScanner
         for(int i = 0; i < list.length; i++)
         {
             if(recursive && list[i].isDirectory() && !list[i].getName().startsWith("."))
-                scanFolder(list[i], seen);
+                scanFolder(list[i]);
         }
     }
 
