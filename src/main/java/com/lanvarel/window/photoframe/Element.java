@@ -391,8 +391,14 @@ class Element
         return colorFilter;
     }
 
-    // 0 none, 1 grey, 2 sepia, 3 negative.
     private static ColorFilter makeColorFilter(int kind)
+    {
+        ColorMatrix matrix = filterMatrix(kind);
+        return matrix != null ? new ColorMatrixColorFilter(matrix) : null;
+    }
+
+    // 0 none (null), 1 grey, 2 sepia, 3 negative; PhotoEffect's photo_effect uses the same ones.
+    protected static ColorMatrix filterMatrix(int kind)
     {
         ColorMatrix matrix = new ColorMatrix();
         switch(kind)
@@ -417,7 +423,7 @@ class Element
         default:
             return null;
         }
-        return new ColorMatrixColorFilter(matrix);
+        return matrix;
     }
 
     /**

@@ -8,6 +8,9 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The photo frame: shows the slideshow's photos, passing from one to the next with the
  * photo_transition setting ("0" cut, "1" fade, "2" slide). photo_effect is a ";" list of
@@ -24,6 +27,7 @@ final class PhotoEffect extends Element
     private String effectName;
     private ColorFilter effectFilter;
     private final Rect src = new Rect(), dst = new Rect(), inner = new Rect();
+    private static final List<String> EFFECTS = Arrays.asList("grey", "sepia", "negative");
 
     public PhotoEffect(String type)
     {
@@ -163,29 +167,10 @@ final class PhotoEffect extends Element
         String[] effects = name.split(";");
         for(int i = 0; i < effects.length; i++)
         {
-            String effect = effects[i].trim();
-            ColorMatrix m = new ColorMatrix();
-            if("grey".equals(effect))
-            {
-                m.setSaturation(0f);
-            } else if("sepia".equals(effect))
-            {
-                m.setSaturation(0f);
-                ColorMatrix tint = new ColorMatrix();
-                tint.setScale(1f, 0.95f, 0.82f, 1f);
-                m.postConcat(tint);
-            } else if("negative".equals(effect))
-            {
-                m.set(new float[] {
-                    -1f, 0f, 0f, 0f, 255f,
-                    0f, -1f, 0f, 0f, 255f,
-                    0f, 0f, -1f, 0f, 255f,
-                    0f, 0f, 0f, 1f, 0f
-                });
-            } else
-            {
+            // the names stand for Element's filter kinds 1, 2 and 3; others are passed over
+            ColorMatrix m = filterMatrix(EFFECTS.indexOf(effects[i].trim()) + 1);
+            if(m == null)
                 continue;
-            }
             matrix.postConcat(m);
             any = true;
         }
