@@ -535,14 +535,7 @@ class Element
 
     public ElementImage getImage(int i)
     {
-        try
-        {
-            return i >= 0 && i < images.size() ? images.get(i) : null;
-        }
-        catch(ArrayIndexOutOfBoundsException e)
-        {
-            return null;
-        }
+        return i >= 0 && i < images.size() ? images.get(i) : null;
     }
 
     public ElementImage getCurrentImage(int i)
@@ -550,14 +543,7 @@ class Element
         int count = images.size();
         if(count == 0)
             return null;
-        try
-        {
-            return images.get(Math.abs(frame + i) % count);
-        }
-        catch(ArrayIndexOutOfBoundsException e)
-        {
-            return null;
-        }
+        return images.get(Math.abs(frame + i) % count);
     }
 
     public int getAlpha()

@@ -30,9 +30,4 @@ class ElementImage
     {
         drawable = d;
     }
-
-    String getName()
-    {
-        return name;
-    }
 }

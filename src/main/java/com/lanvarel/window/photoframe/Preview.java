@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -215,6 +214,10 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
         else if (v == playButton)
         {
             engine.playSelected(playButton.isChecked());
+            if (playButton.isChecked())
+                engine.startAnimation();
+            else
+                engine.stopAnimation();
             unsaved = true;
         }
         else if (v == saveButton)
@@ -255,14 +258,7 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
         }
         catch (Exception e)
         {
-            try
-            {
-                startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
-            }
-            catch (Exception e2)
-            {
-                Toast.makeText(this, R.string.preview_no_chooser, Toast.LENGTH_SHORT).show();
-            }
+            Toast.makeText(this, R.string.preview_no_chooser, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -282,14 +278,6 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
             return false;
         new ExitDialogs().create(this).show();
         return true;
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event)
-    {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && askBeforeExit())
-            return true;
-        return super.onKeyDown(keyCode, event);
     }
 
     @SuppressWarnings("deprecation")

@@ -43,7 +43,7 @@ public class SetPhoto extends PreferenceActivity implements SharedPreferences.On
         {
             photoNumber = extras.getInt("photonum");
         }
-        setTitle(getString(R.string.supportinteractive));
+        setTitle(getString(R.string.settings_photo_title));
         getPreferenceManager().setSharedPreferencesName("lwp_settings");
         addPreferencesFromResource(R.xml.settingsphoto);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

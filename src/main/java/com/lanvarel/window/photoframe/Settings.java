@@ -68,11 +68,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             this.appName = appName;
         }
 
-        public String getAppName()
-        {
-            return appName;
-        }
-
         public void setAppUrl(String appUrl)
         {
             this.appUrl = appUrl;

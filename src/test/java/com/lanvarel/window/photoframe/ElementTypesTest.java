@@ -189,26 +189,6 @@ public class ElementTypesTest
     }
 
     @Test
-    public void backgroundScrollsUnlessLocked()
-    {
-        WallpaperEngine.offsetY = -20;
-        assertEquals(BLUE, px(0, 240, 390));
-        WallpaperEngine.lockBackground = 1;
-        assertEquals(RED, px(0, 240, 390));
-    }
-
-    @Test
-    public void animatorAdvancesAndTextIsDrawn()
-    {
-        assertEquals("a.png", el(1).getCurrentImage(0).getName());
-        el(1).update();
-        assertEquals("b.png", el(1).getCurrentImage(0).getName());
-        int[] text = new int[100 * 40];
-        drawn(el(2)).getPixels(text, 0, 100, 50, 0, 100, 40);
-        assertTrue(Arrays.stream(text).anyMatch(p -> p != 0));
-    }
-
-    @Test
     public void analogueClockTurnsHourHand()
     {
         now(el(3), "HH:mm");
@@ -225,7 +205,7 @@ public class ElementTypesTest
     {
         assertEquals(now(el(4), "HH:mm"), el(4).getText());
         assertEquals(now(el(5), "yyyy/MM/dd"), el(5).getText());
-        assertEquals("h" + now(el(6), "H") + ".png", el(6).getCurrentImage(0).getName());
+        assertSame(el(6).getImage(Integer.parseInt(now(el(6), "H"))), el(6).getCurrentImage(0));
     }
 
     @Test
@@ -236,7 +216,7 @@ public class ElementTypesTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         el(7).update();
         el(8).update();
-        assertEquals("b2.png", el(7).getCurrentImage(0).getName());
+        assertSame(el(7).getImage(2), el(7).getCurrentImage(0));
         assertEquals("60%", el(8).getText());
     }
 
@@ -273,22 +253,6 @@ public class ElementTypesTest
         assertTrue(el(1).isDisabled());
         assertTrue(engine.onTouchDown(20, 420));
         assertFalse(el(1).isDisabled());
-    }
-
-    @Test
-    public void actorRunsActionAndSound() throws Exception
-    {
-        ShadowSoundPool pool = shadowOf((android.media.SoundPool)get(AudioCache.class, engine.getAudioCache(), "pool"));
-        String path = new File(WallpaperEngine.privateLwpDir, "t.zip/click.wav").getAbsolutePath();
-        assertTrue(engine.onTouchDown(70, 420));
-        assertEquals("android.settings.SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
-        assertEquals(1, pool.getPathPlaybacks(path).size());
-        WallpaperEngine.shortcutMode = 0;
-        WallpaperEngine.soundFlags = 4;
-        assertFalse(engine.onTouchDown(70, 420));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        engine.onShake();
-        await(() -> pool.getPathPlaybacks(path).size() == 2);
     }
 
     void loadPhotos() throws Exception

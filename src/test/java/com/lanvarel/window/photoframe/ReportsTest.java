@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -131,13 +133,24 @@ public class ReportsTest
     }
 
     @Test
-    public void usageReportsReachUsageReporter() throws Exception
+    public void shownTemplateHiddenAfterSixHoursReportsItsUsage() throws Exception
     {
-        AppHelper.reportUsage("oslw_frame", 12);
-        Robolectric.buildActivity(Start.class).setup();
-        new LaunchHelper().recordUsage("LWP", "apply;oslw_frame", "screen;480", 3, 1);
-        assertEquals(List.of("LWP_USAGE/TEMPLATE/oslw_frame/12"), usage("LWP_USAGE"));
-        assertEquals(List.of("LWP/apply;oslw_frame/screen;480/0"), usage("LWP"));
+        LiveService service = Robolectric.setupService(LiveService.class);
+        FrameEngine engine = (FrameEngine)service.onCreateEngine();
+        HostStart.BitmapSurfaceHolder surface = HostStart.attach(engine, false);
+        engine.onCreate(surface);
+        engine.onSurfaceCreated(surface);
+        engine.onSurfaceChanged(surface, 1, 480, 800);
+        engine.onVisibilityChanged(true);
+        LiveServiceTest.waitFor(service.wallpaper::isLoaded);
+        engine.onVisibilityChanged(false);
+        engine.onVisibilityChanged(true);
+        ShadowSystemClock.advanceBy(Duration.ofHours(7));
+        engine.onVisibilityChanged(false);
+        List<String> reported = usage("LWP_USAGE/TEMPLATE");
+        assertEquals(1, reported.size());
+        assertTrue(reported.get(0), reported.get(0).matches("LWP_USAGE/TEMPLATE/oslw_frame\\.zip/252\\d\\d"));
+        service.wallpaper.close2();
     }
 
     @Test
@@ -169,7 +182,7 @@ public class ReportsTest
         assertNull(Settings.appList);
         new AppsXml().parseXmlData(APPS + "cut.xml");
         assertEquals(1, Settings.appList.size());
-        assertEquals("A", Settings.appList.get(0).getAppName());
+        assertEquals("A", Settings.appList.get(0).toString());
         assertEquals("http://a", Settings.appList.get(0).getAppUrl());
         // no server: the list is kept
         server.stop();

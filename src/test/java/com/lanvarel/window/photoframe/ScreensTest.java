@@ -144,27 +144,45 @@ public class ScreensTest
         a.dispatchTouchEvent(obtain(0, 0, action, x + at[0], y + at[1], 0));
     }
 
-    @Test
-    public void previewEditsSavesAndAsksBeforeLeaving() throws Exception
+    Preview preview;
+    SurfaceView view;
+
+    /** The editor that Start opens, on a surface, turned to its second page. */
+    HostStart.BitmapViewHolder preview() throws Exception
     {
         Robolectric.buildActivity(Start.class).setup();
-        Preview preview = Robolectric.buildActivity(Preview.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        SurfaceView view = preview.findViewById(R.id.preview_surface);
+        preview = Robolectric.buildActivity(Preview.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        view = preview.findViewById(R.id.preview_surface);
         HostStart.BitmapViewHolder holder = new HostStart.BitmapViewHolder();
         ShadowSurfaceView shadow = shadowOf(view);
         for(SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks())
             holder.addCallback(callback);
         HostStart.set(ShadowSurfaceView.class, shadow, "fakeSurfaceHolder", holder);
         holder.emitSurfaceChanged(1, view.getWidth(), view.getHeight());
+        await(() -> preview.getEngine().isLoaded() && holder.surface.frames > 1);
+        touch(preview, view, ACTION_DOWN, 440, 700);
+        touch(preview, view, ACTION_UP, 40, 700);
+        return holder;
+    }
+
+    @Test
+    public void previewEditsSavesAndAsksBeforeLeaving() throws Exception
+    {
+        preview();
         WallpaperEngine engine = preview.getEngine();
-        await(() -> engine.isLoaded() && holder.surface.frames > 1);
         assertTrue(preview.isEditMode() && preview.areControlsVisible() && !preview.canShowDialog);
         assertEquals(preview.getString(R.string.preview_hint), alert());
         assertEquals(2, preview.getPageCount());
-
-        touch(preview, view, ACTION_DOWN, 440, 700);
-        touch(preview, view, ACTION_UP, 40, 700);
         assertEquals(480 - scaledWidth, offsetX);
+        for(int id : new int[] {R.id.scale, R.id.alpha, R.id.rotation, R.id.opacity})
+        {
+            View bar = preview.findViewById(id);
+            ViewGroup row = (ViewGroup)bar.getParent();
+            TextView label = (TextView)row.getChildAt(0);
+            assertEquals(bar.getContentDescription(), label.getText());
+            assertTrue(label.isShown() && label.getWidth() > 0 && row.getHeight() == bar.getHeight());
+        }
+
         Element photo = (Element)engine.elements.get(2);
         Rect at = photo.getBounds();
         touch(preview, view, ACTION_DOWN, at.centerX(), at.centerY());
@@ -193,6 +211,35 @@ public class ScreensTest
     }
 
     @Test
+    public void playMovesTheSelectedFrameToTheNextPhotoAndStopEndsIt() throws Exception
+    {
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for(int i = 0; i < 3; i++)
+            photoFolder = photo("DCIM/play/" + i + ".png", colours[i], 1000000L).getParent();
+        photoSource = photoNextRandom = photoNextRandomOrder = 0;
+        photoNextTimeout = 1;
+        photoTransition = "1";
+        photoTransitionStep = 50;
+        photoEffect = "";
+        HostStart.BitmapViewHolder holder = preview();
+        WallpaperEngine engine = preview.getEngine();
+        Rect at = ((Element)engine.elements.get(2)).getBounds();
+        touch(preview, view, ACTION_DOWN, at.centerX(), at.centerY());
+        touch(preview, view, ACTION_UP, at.centerX(), at.centerY());
+        await(() -> engine.getPhotoManager().getPendingCount() == 3);
+        preview.findViewById(R.id.play).performClick();
+        // the frame takes the first photo at once; the slideshow gives it the third
+        await(() -> holder.surface.posted.getPixel(at.centerX(), at.centerY()) == Color.BLUE);
+        preview.findViewById(R.id.play).performClick();
+        for(Thread thread : new Thread[] {engine.animThread, engine.photoThread})
+        {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
+        engine.close2();
+    }
+
+    @Test
     public void settingsEnablesWhatTheLoadedTemplateHas() throws Exception
     {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
@@ -212,6 +259,7 @@ public class ScreensTest
     public void setPhotoLeavesOutFrameSettingsForOnePhoto()
     {
         SetPhoto one = setPhoto(1), two = setPhoto(2);
+        assertEquals(app.getString(R.string.settings_photo_title), two.getTitle().toString());
         for(String key : new String[] {"photo_next_random", "photo_border"})
             assertTrue(one.findPreference(key) == null && two.findPreference(key) != null);
         click(two, "photo_source_settings");
