@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -111,11 +112,7 @@ public class HostStart
         StubServer server = StubServer.start(new File("stubs/catalogue"));
         LiveService service = Robolectric.setupService(LiveService.class);
         FrameEngine engine = (FrameEngine)service.onCreateEngine();
-        BitmapSurfaceHolder surface = attach(engine, false);
-        engine.onCreate(surface);
-        engine.onSurfaceCreated(surface);
-        engine.onSurfaceChanged(surface, 1, 480, 800);
-        engine.onVisibilityChanged(true);
+        BitmapSurfaceHolder surface = show(engine, false);
         runFor(4000);
         save(surface.posted, "wallpaper.png");
 
@@ -126,15 +123,8 @@ public class HostStart
         Robolectric.buildActivity(Start.class, launcher).setup();
         Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity previewActivity = Robolectric.buildActivity(Preview.class, preview).setup().get();
-        View surfaceView = previewActivity.findViewById(R.id.preview_surface);
-        BitmapViewHolder viewHolder = new BitmapViewHolder();
-        Field holderField = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
-        holderField.setAccessible(true);
-        ShadowSurfaceView shadowView = shadowOf((android.view.SurfaceView)surfaceView);
-        for(SurfaceHolder.Callback callback : shadowView.getFakeSurfaceHolder().getCallbacks())
-            viewHolder.addCallback(callback);
-        holderField.set(shadowView, viewHolder);
-        viewHolder.emitSurfaceChanged(1, surfaceView.getWidth(), surfaceView.getHeight());
+        SurfaceView surfaceView = previewActivity.findViewById(R.id.preview_surface);
+        BitmapViewHolder viewHolder = attach(surfaceView);
         runFor(3000);
         save(screen(previewActivity, surfaceView, viewHolder.surface.posted), "preview.png");
 
@@ -149,8 +139,11 @@ public class HostStart
         server.stop();
     }
 
-    /** Attaches the engine as Android does: its wrapper, made without a constructor, and a surface. */
-    static BitmapSurfaceHolder attach(WallpaperService.Engine engine, boolean preview) throws Exception
+    /**
+     * Attaches the engine as Android does: its wrapper, made without a constructor, and a surface;
+     * then creates it, gives it the 480x800 surface and shows it.
+     */
+    static BitmapSurfaceHolder show(WallpaperService.Engine engine, boolean preview) throws Exception
     {
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
@@ -161,7 +154,23 @@ public class HostStart
         set(WallpaperService.Engine.class, engine, "mIWallpaperEngine", wrapper);
         BitmapSurfaceHolder surface = new BitmapSurfaceHolder();
         set(WallpaperService.Engine.class, engine, "mSurfaceHolder", surface);
+        engine.onCreate(surface);
+        engine.onSurfaceCreated(surface);
+        engine.onSurfaceChanged(surface, 1, 480, 800);
+        engine.onVisibilityChanged(true);
         return surface;
+    }
+
+    /** Gives a SurfaceView in an activity the same kind of surface, and tells its callbacks of it. */
+    static BitmapViewHolder attach(SurfaceView view) throws Exception
+    {
+        BitmapViewHolder holder = new BitmapViewHolder();
+        ShadowSurfaceView shadow = shadowOf(view);
+        for(SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks())
+            holder.addCallback(callback);
+        set(ShadowSurfaceView.class, shadow, "fakeSurfaceHolder", holder);
+        holder.emitSurfaceChanged(1, view.getWidth(), view.getHeight());
+        return holder;
     }
 
     static void set(Class type, Object target, String name, Object value) throws Exception

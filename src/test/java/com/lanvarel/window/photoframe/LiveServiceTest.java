@@ -134,11 +134,7 @@ public class LiveServiceTest
     void show(boolean preview) throws Exception
     {
         engine = (FrameEngine)service.onCreateEngine();
-        surface = HostStart.attach(engine, preview);
-        engine.onCreate(surface);
-        engine.onSurfaceCreated(surface);
-        engine.onSurfaceChanged(surface, 1, 480, 800);
-        engine.onVisibilityChanged(true);
+        surface = HostStart.show(engine, preview);
     }
 
     void start(String tag, Object... pairs) throws Exception

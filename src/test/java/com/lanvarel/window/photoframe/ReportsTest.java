@@ -137,11 +137,7 @@ public class ReportsTest
     {
         LiveService service = Robolectric.setupService(LiveService.class);
         FrameEngine engine = (FrameEngine)service.onCreateEngine();
-        HostStart.BitmapSurfaceHolder surface = HostStart.attach(engine, false);
-        engine.onCreate(surface);
-        engine.onSurfaceCreated(surface);
-        engine.onSurfaceChanged(surface, 1, 480, 800);
-        engine.onVisibilityChanged(true);
+        HostStart.show(engine, false);
         LiveServiceTest.waitFor(service.wallpaper::isLoaded);
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);

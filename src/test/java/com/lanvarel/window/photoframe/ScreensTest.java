@@ -153,12 +153,7 @@ public class ScreensTest
         Robolectric.buildActivity(Start.class).setup();
         preview = Robolectric.buildActivity(Preview.class, shadowOf(app).getNextStartedActivity()).setup().get();
         view = preview.findViewById(R.id.preview_surface);
-        HostStart.BitmapViewHolder holder = new HostStart.BitmapViewHolder();
-        ShadowSurfaceView shadow = shadowOf(view);
-        for(SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks())
-            holder.addCallback(callback);
-        HostStart.set(ShadowSurfaceView.class, shadow, "fakeSurfaceHolder", holder);
-        holder.emitSurfaceChanged(1, view.getWidth(), view.getHeight());
+        HostStart.BitmapViewHolder holder = HostStart.attach(view);
         await(() -> preview.getEngine().isLoaded() && holder.surface.frames > 1);
         touch(preview, view, ACTION_DOWN, 440, 700);
         touch(preview, view, ACTION_UP, 40, 700);
