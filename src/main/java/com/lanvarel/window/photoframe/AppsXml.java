@@ -38,6 +38,8 @@ public final class AppsXml
             conn.connect();
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         }
         catch (IOException e)
         {
@@ -130,6 +132,16 @@ public final class AppsXml
         {
             Log.i("Parsing:", "exception in parsing");
             Log.e("in XMLDataParse", e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                reader.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 }

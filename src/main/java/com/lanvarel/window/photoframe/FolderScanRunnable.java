@@ -112,6 +112,8 @@ final class FolderScanRunnable implements Runnable
 			folder.runOnUiThread(new FolderScanFinishRunnable(this));
 		} catch (Exception e1) {
 			//扫描失败时关闭进度对话框
+			// A failed scan drops its partial list, so the next visit scans again.
+			SelectFolder.selectedFolders = null;
 			folder.progressDialog.dismiss();
 		}
 	}

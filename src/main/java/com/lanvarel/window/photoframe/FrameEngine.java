@@ -411,10 +411,10 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         final long secondsSinceUse = this.service.wallpaper.getSecondsSinceUse();
         this.status = this.service.wallpaper.reloadSaved();
         this.service.lastShownTime = System.currentTimeMillis();
-        // Only status 0 registers the sensor and reports, and previews never do; a null previous
-        // name is never reported.
+        // Only status 0 registers the sensor (while visible) and reports, and previews never do; a
+        // null previous name is never reported.
         if (!this.isPreview() && this.status == 0) {
-            this.registerSensor();
+            if (this.visible) this.registerSensor();
             if (!this.service.wallpaper.getTemplateName().equals(templateName) && templateName != null) {
                 AppHelper.reportUsage(templateName, secondsSinceUse);
             }

@@ -18,7 +18,7 @@ public class ListPreferenceMultiSelect extends ListPreference
     {
         CharSequence[] values = getEntryValues();
         java.util.Arrays.fill(checkedStates, false);
-        String[] splits = ("".equals(getValue()) ? null : getValue().split(";"));
+        String[] splits = (getValue() == null || "".equals(getValue()) ? null : getValue().split(";"));
 
         if (splits != null)
         {

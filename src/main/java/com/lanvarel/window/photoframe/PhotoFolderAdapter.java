@@ -57,9 +57,11 @@ public final class PhotoFolderAdapter extends ArrayAdapter
 		final TextView fullPath = (TextView) vi.findViewById(R.id.fullpath);
 
 		Bitmap thumbnail = folder.getThumbnail();
-		// The thumbnail is null when decoding failed, and a recycled row then keeps its old image.
+		// The thumbnail is null when decoding failed, and a recycled row then drops its old image.
 		if (thumbnail != null) {
 			lastPhoto.setImageBitmap(thumbnail);
+		} else {
+			lastPhoto.setImageDrawable(null);
 		}
 		pathAndTotal.setText(new File(folder.getFolderPath()).getName() + " (" + folder.getPhotoCount() + ")");
 		// getLastModified is milliseconds since the epoch, as Date expects.

@@ -16,7 +16,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     Preview preview;
     Handler handler;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public boolean running, loading;
+    public volatile boolean running, loading;
     static boolean initialized = false;
     private Context context;
     private boolean reverseNav;
@@ -248,7 +248,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 if (currentPage > 0)
                                 {
-                                    if (swipeDirection != 1)
+                                    if (swipeDirection != -1)
                                     {
                                         movePage(-1);
                                         swipeDirection = -1;
@@ -259,7 +259,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 if (currentPage < preview.getPageCount() - 1)
                                 {
-                                    if (swipeDirection != -1)
+                                    if (swipeDirection != 1)
                                     {
                                         movePage(1);
                                         swipeDirection = 1;

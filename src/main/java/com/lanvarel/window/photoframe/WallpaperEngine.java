@@ -253,6 +253,8 @@ public final class WallpaperEngine
                 AppHelper.log("template loaded");
                 AppHelper.writeFile(defaultFile, "NOTDEFINE");
             }
+            if(fromAssets)
+                is.close();
             // Builds whose package name ends in "_pm" or "_donate" count as donate builds.
             donateBuild = context.getPackageName().endsWith("_pm") || context.getPackageName().endsWith("_donate");
         }
@@ -958,9 +960,8 @@ public final class WallpaperEngine
             props.setProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), content != null ? content : "");
         }
 
-        try
+        try (FileOutputStream savedInfo = new FileOutputStream(modPath))
         {
-            FileOutputStream savedInfo = new FileOutputStream(modPath);
             props.store(savedInfo, "");
             return true;
         }

@@ -185,6 +185,13 @@ public class ScreensTest
         touch(preview, view, ACTION_MOVE, at.centerX() + 30, at.centerY() + 20);
         touch(preview, view, ACTION_UP, at.centerX() + 30, at.centerY() + 20);
         assertEquals(at.left + 30, photo.getBounds().left);
+        // dragged past the left edge it turns one page back, and on to the right edge one forward
+        touch(preview, view, ACTION_DOWN, at.centerX() + 30, at.centerY() + 20);
+        touch(preview, view, ACTION_MOVE, at.centerX() - 600, at.centerY() + 20);
+        assertEquals(0, ((PreviewSurface)view).getCurrentPage());
+        touch(preview, view, ACTION_MOVE, at.centerX() + 900, at.centerY() + 20);
+        touch(preview, view, ACTION_UP, at.centerX() + 900, at.centerY() + 20);
+        assertEquals(1, ((PreviewSurface)view).getCurrentPage());
         preview.findViewById(R.id.filter).performClick();
         assertEquals(1, photo.getFilter());
 
@@ -392,7 +399,7 @@ public class ScreensTest
         // after a gradient pick, a touch on the hue bar picks the hue shown there
         click(screen, "photo_frame_color");
         Bitmap shown = Bitmap.createBitmap(276, 366, Bitmap.Config.ARGB_8888);
-        picker(265, 61).draw(new Canvas(shown));
+        picker(265, 55).draw(new Canvas(shown));
         picker(85, 20);
         picker(50, 330);
         float[] touched = new float[3], picked = new float[3];
