@@ -437,7 +437,7 @@ final class AppHelper
             .setTitle(title)
             .setIcon(iconRes)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, new DismissDialogListener2())
+            .setPositiveButton(android.R.string.ok, new DismissDialogListener())
             .show();
     }
 

@@ -111,14 +111,14 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     /**
-     * Cancels the pending frame and marks the engine hidden before close2, so scheduleDraw posts
+     * Cancels the pending frame and marks the engine hidden before close, so scheduleDraw posts
      * nothing afterwards.
      */
     public final void pauseEngine() {
         this.service.handler.removeCallbacks(this.drawRunnable);
         this.visible = false;
         if (this.service.wallpaper != null) {
-            this.service.wallpaper.close2();
+            this.service.wallpaper.close();
         }
     }
 
@@ -230,14 +230,14 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 // when it is 1, which puts the image bottom on the screen bottom.
                 WallpaperEngine.offsetY = 0 - n - n * WallpaperEngine.landscapeMode;
             }
-            // scaleX and scaleY keep the raw x and y offsets and change only inside this branch.
-            WallpaperEngine.scaleX = paramFloat1;
-            WallpaperEngine.scaleY = paramFloat2;
+            // xOffset and yOffset keep the raw x and y offsets and change only inside this branch.
+            WallpaperEngine.xOffset = paramFloat1;
+            WallpaperEngine.yOffset = paramFloat2;
         }
         // Set on every offset change: offset divided by step, times the screen size, negated. For
         // example, xOffset 0.5, step 0.25 and width 480 give -960.
-        WallpaperEngine.reservedW = (int)(paramFloat1 / paramFloat3 * WallpaperEngine.screenWidth) * -1;
-        WallpaperEngine.screenRotation = (int)(paramFloat2 / paramFloat4 * WallpaperEngine.screenHeight) * -1;
+        WallpaperEngine.xPageOffset = (int)(paramFloat1 / paramFloat3 * WallpaperEngine.screenWidth) * -1;
+        WallpaperEngine.yPageOffset = (int)(paramFloat2 / paramFloat4 * WallpaperEngine.screenHeight) * -1;
         this.scheduleDraw(0L);
     }
 
@@ -310,10 +310,10 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 }
             }
             else if (this.visible) {
-                // When the image matched the old screen, a visible engine calls close2 at once. A
+                // When the image matched the old screen, a visible engine calls close at once. A
                 // hidden one sets reloadPending instead, and onVisibilityChanged acts on it the
                 // next time the engine is shown.
-                this.service.wallpaper.close2();
+                this.service.wallpaper.close();
             }
             else {
                 com.lanvarel.window.photoframe.LiveService.reloadPending = true;
@@ -375,7 +375,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
             // cleared.
             if (com.lanvarel.window.photoframe.LiveService.reloadPending) {
                 if (this.service.wallpaper != null) {
-                    this.service.wallpaper.close2();
+                    this.service.wallpaper.close();
                 }
                 com.lanvarel.window.photoframe.LiveService.reloadPending = false;
             }

@@ -45,7 +45,7 @@ public class LiveService extends WallpaperService
         WallpaperEngine.loadPreferences(service.getSharedPreferences("lwp_settings", 0));
         FrameEngine current = service.engine;
         if(current != null && current.visible && service.wallpaper != null)
-            service.wallpaper.close2();
+            service.wallpaper.close();
         else
             reloadPending = true;
     }
@@ -88,7 +88,7 @@ public class LiveService extends WallpaperService
     {
         new Thread(new UninstallReportTask(AppHelper.readFile(WallpaperEngine.userFile))).start();
         if(wallpaper != null)
-            wallpaper.close2();
+            wallpaper.close();
         if(instance == this)
             instance = null;
         super.onDestroy();

@@ -292,14 +292,14 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
     protected void onPause()
     {
         super.onPause();
-        engine.close2();
+        engine.close();
     }
 
     @Override
     protected void onDestroy()
     {
         handler.removeCallbacksAndMessages(null);
-        engine.close2();
+        engine.close();
         super.onDestroy();
     }
 }

@@ -72,7 +72,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         {
             surface.loading = true;
             new Thread(surface).start();
-            surface.totalPages = surface.settings.load2(surface.preview.getSource());
+            surface.totalPages = surface.settings.load(surface.preview.getSource());
             surface.loading = false;
             if (surface.totalPages == 0)
             {
@@ -107,7 +107,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         handler.removeCallbacks(redrawRunnable);
         running = true;
         new Thread(this).start();
-        settings.close2();
+        settings.close();
         loading = false;
     }
 
@@ -315,7 +315,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         handler.removeCallbacks(redrawRunnable);
-        settings.close2();
+        settings.close();
         running = false;
     }
 }

@@ -114,7 +114,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         addPreferencesFromResource(R.xml.settings);
         findPreference("photo_settings").setOnPreferenceClickListener(new OpenPhotoSettingsListener(this));
         findPreference("open_editor").setOnPreferenceClickListener(new OpenStartListener(this));
-        findPreference("own_background_img").setOnPreferenceClickListener(new OuterClickListener(this));
+        findPreference("own_background_img").setOnPreferenceClickListener(new BackgroundImageClickListener(this));
         findPreference("other_apps").setOnPreferenceClickListener(new SettingsActionListener(this));
         findPreference("own_background_color_val").setOnPreferenceClickListener(this);
         // nothing that depends on the template is usable until it is loaded
@@ -172,7 +172,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      * Lets the user pick the own background image.
      */
     @SuppressWarnings("deprecation")
-    void gb()
+    void pickBackgroundImage()
     {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");

@@ -15,7 +15,7 @@ final class SettingsLoadTask implements Runnable
     @Override
     public final void run() {
         // Loading happens only while settings.wallpaper is null. The engine stays assigned after
-        // close2, so later runs go straight to onLoaded.
+        // close, so later runs go straight to onLoaded.
         if (this.settings.wallpaper == null) {
             this.settings.wallpaper = new WallpaperEngine(this.settings);
             // Fields are copied only when reloadSaved returns 0; otherwise they keep their earlier
@@ -26,7 +26,7 @@ final class SettingsLoadTask implements Runnable
                 this.settings.templateProps = WallpaperEngine.getTemplateProps();
                 this.settings.templateCount = WallpaperEngine.getTemplateCount();
             }
-            this.settings.wallpaper.close2();
+            this.settings.wallpaper.close();
         }
         // Posted on every run, whether or not loading succeeded.
         this.settings.runOnUiThread(this.settings.onLoaded);

@@ -66,12 +66,12 @@ public final class WallpaperEngine
     public static int scaledWidth;
     public static int scaledHeight;
     public static float scaleFactor;
-    public static float scaleX;
-    public static float scaleY;
+    public static float xOffset;
+    public static float yOffset;
     public static int offsetX;
     public static int offsetY;
-    public static int reservedW;
-    public static int screenRotation;
+    public static int xPageOffset;
+    public static int yPageOffset;
     public static boolean reservedFlagAc;
     public static int fps = 10;
     public static int soundFlags = 1;
@@ -782,17 +782,17 @@ public final class WallpaperEngine
                 // known, because percentage positions are resolved against them.
                 restoreElements();
                 // These offsets center a template smaller than the screen. For a larger one, they
-                // read the static scaleX and scaleY fields, not the block-local ratios computed
+                // read the static xOffset and yOffset fields, not the block-local ratios computed
                 // under <screen>. Example: a 480-wide screen and a 480-wide template give offsetX
                 // 0. A 400-wide template gives offsetX 40.
                 if(screenWidth >= scaledWidth)
                     offsetX = (screenWidth - scaledWidth) / 2;
                 else
-                    offsetX = (int)((float)(scaledWidth - screenWidth) * scaleX * -1D);
+                    offsetX = (int)((float)(scaledWidth - screenWidth) * xOffset * -1D);
                 if(screenHeight >= scaledHeight)
                     offsetY = (screenHeight - scaledHeight) / 2;
                 else
-                    offsetY = (int)((float)(scaledHeight - screenHeight) * scaleY * -1D);
+                    offsetY = (int)((float)(scaledHeight - screenHeight) * yOffset * -1D);
                 if(elements != null && elements.size() > 0)
                 {
                     // Element 0 is treated as the background. Pivot (0,0) pins it when
@@ -1044,12 +1044,12 @@ public final class WallpaperEngine
      * by initPaths, and the default file must exist, or ERR_BASE or ERR_DEFAULT_NOTSET is returned
      * before anything is unpacked.
      */
-    public final int load2(String templateName)
+    public final int load(String templateName)
     {
-        return busy ? ERR_BUSY : load2Locked(templateName);
+        return busy ? ERR_BUSY : loadLocked(templateName);
     }
 
-    private synchronized int load2Locked(String templateName)
+    private synchronized int loadLocked(String templateName)
     {
         if(busy)
             return ERR_BUSY;
@@ -1203,7 +1203,7 @@ public final class WallpaperEngine
     }
 
     /**
-     * This works like load2, but the name comes from the default file. If that file reads as null,
+     * This works like load, but the name comes from the default file. If that file reads as null,
      * ERR_BASE is returned.
      */
     public final int reloadSaved()
@@ -1290,7 +1290,7 @@ public final class WallpaperEngine
      * element list itself is kept, so methods that check only elements != null can still reach
      * released elements.
      */
-    public final synchronized void close2()
+    public final synchronized void close()
     {
         AppHelper.log("closing engine");
         stopAnimation();

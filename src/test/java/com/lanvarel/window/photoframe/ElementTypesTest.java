@@ -25,7 +25,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
-/** Each element type of a template holding every tag, loaded through WallpaperEngine.load2. */
+/** Each element type of a template holding every tag, loaded through WallpaperEngine.load. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ElementTypesTest
@@ -131,7 +131,7 @@ public class ElementTypesTest
         AppHelper.deleteDir(new File(WallpaperEngine.privateLwpDir, "t.zip"), true);
         engine = new WallpaperEngine(app);
         engine.setActive(true);
-        assertEquals(0, engine.load2("t.zip"));
+        assertEquals(0, engine.load("t.zip"));
         assertEquals(16, engine.elements.size());
     }
 
@@ -147,7 +147,7 @@ public class ElementTypesTest
     public void close() throws Exception
     {
         stop();
-        engine.close2();
+        engine.close();
         WallpaperEngine.fromAssets = true;
     }
 

@@ -44,7 +44,7 @@ public class EngineRulesTest
         initPaths(app);
         screenWidth = 480;
         screenHeight = 800;
-        scaleX = scaleY = 0;
+        xOffset = yOffset = 0;
         lockBackground = ownBackground = ownBackgroundColor = 0;
         engine = new WallpaperEngine(app);
         engine.setActive(true);
@@ -53,7 +53,7 @@ public class EngineRulesTest
     @After
     public void close()
     {
-        engine.close2();
+        engine.close();
         fromAssets = true;
     }
 
@@ -113,12 +113,12 @@ public class EngineRulesTest
     public void loadReportsABrokenTemplateAMissingZipAndNoDefault() throws Exception
     {
         LiveServiceTest.zip("bad.zip", "<screen w='100%' h='100%'><wallpaper x='0' y='0' src='g.png'");
-        assertEquals(ERR_LOAD_ASSETS_FAILED, engine.load2("bad.zip"));
+        assertEquals(ERR_LOAD_ASSETS_FAILED, engine.load("bad.zip"));
         assertFalse(engine.isLoaded());
         assertFalse(new File(privateLwpDir, "bad.zip").exists());
-        assertNotEquals(0, engine.load2("missing.zip"));
+        assertNotEquals(0, engine.load("missing.zip"));
         new File(defaultFile).delete();
-        assertEquals(ERR_DEFAULT_NOTSET, engine.load2("bad.zip"));
+        assertEquals(ERR_DEFAULT_NOTSET, engine.load("bad.zip"));
     }
 
     @Test
@@ -128,11 +128,11 @@ public class EngineRulesTest
         // A pipe holds the first load in unzip until the test writes the zip into it.
         File pipe = new File(lwpDir, "slow.zip");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        FutureTask<Integer> first = new FutureTask<>(() -> engine.load2("slow.zip"));
+        FutureTask<Integer> first = new FutureTask<>(() -> engine.load("slow.zip"));
         new Thread(first).start();
         for(long end = System.currentTimeMillis() + 5000; !engine.isBusy(); Thread.sleep(10))
             assertTrue(System.currentTimeMillis() < end);
-        FutureTask<Integer> second = new FutureTask<>(() -> engine.load2("t.zip"));
+        FutureTask<Integer> second = new FutureTask<>(() -> engine.load("t.zip"));
         new Thread(second).start();
         Integer busy = null;
         try
@@ -154,7 +154,7 @@ public class EngineRulesTest
     {
         LiveServiceTest.zip("t.zip", "<screen w='100%' h='100%'><wallpaper x='0' y='0' w='100%' h='100%' src='bg.png'/>"
             + "<animator x='100' y='200' w='50' h='50' src='g.png'/></screen>");
-        assertEquals(0, engine.load2("t.zip"));
+        assertEquals(0, engine.load("t.zip"));
         assertEquals(1, engine.selectAt(110, 210));
         engine.moveSelected(-80, 7);
         engine.setSelectedAlpha(100);
@@ -178,8 +178,8 @@ public class EngineRulesTest
         {
             saved.store(out, "");
         }
-        engine.close2();
-        assertEquals(0, engine.load2("t.zip"));
+        engine.close();
+        assertEquals(0, engine.load("t.zip"));
         Element element = (Element)engine.elements.get(1);
         assertEquals(new Rect(20, 207, 70, 257), element.getLocationRect());
         assertEquals(255, element.getAlpha());

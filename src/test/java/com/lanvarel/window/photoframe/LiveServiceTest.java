@@ -95,7 +95,7 @@ public class LiveServiceTest
         templateProps = null;
         screenWidth = 480;
         screenHeight = 800;
-        scaleX = scaleY = offsetX = offsetY = 0;
+        xOffset = yOffset = offsetX = offsetY = 0;
         fps = step = 10;
         soundFlags = 1;
         lockBackground = ownBackground = ownBackgroundColor = 0;
@@ -107,7 +107,7 @@ public class LiveServiceTest
     public void close()
     {
         if(service != null)
-            service.wallpaper.close2();
+            service.wallpaper.close();
         fromAssets = true;
     }
 
@@ -315,11 +315,11 @@ public class LiveServiceTest
         service("wallpaper");
         WallpaperEngine editor = new WallpaperEngine(app);
         editor.setActive(true);
-        assertEquals(0, editor.load2("t.zip"));
+        assertEquals(0, editor.load("t.zip"));
         assertEquals(2, editor.selectAt(250, 350));
         editor.moveSelected(-200, 0);
         assertTrue(editor.saveTemplate());
-        editor.close2();
+        editor.close();
         show(false);
         shown();
         assertEquals(GREEN, px(50, 350));

@@ -146,7 +146,7 @@ public class ReportsTest
         List<String> reported = usage("LWP_USAGE/TEMPLATE");
         assertEquals(1, reported.size());
         assertTrue(reported.get(0), reported.get(0).matches("LWP_USAGE/TEMPLATE/oslw_frame\\.zip/252\\d\\d"));
-        service.wallpaper.close2();
+        service.wallpaper.close();
     }
 
     @Test

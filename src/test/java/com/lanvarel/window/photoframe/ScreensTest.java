@@ -199,9 +199,9 @@ public class ScreensTest
         assertEquals("1", AppHelper.loadProperties(modDir + "/" + engine.getTemplateName()).getProperty("sl.2.cf"));
         assertTrue(broadcast());
         WallpaperEngine reloaded = new WallpaperEngine(app);
-        assertEquals(0, reloaded.load2(engine.getTemplateName()));
+        assertEquals(0, reloaded.load(engine.getTemplateName()));
         assertEquals(1, ((Element)reloaded.elements.get(2)).getFilter());
-        reloaded.close2();
+        reloaded.close();
 
         preview.findViewById(R.id.filter).performClick();
         preview.onBackPressed();
@@ -238,7 +238,7 @@ public class ScreensTest
             thread.join(3000);
             assertFalse(thread.isAlive());
         }
-        engine.close2();
+        engine.close();
     }
 
     @Test
