@@ -928,13 +928,11 @@ public final class WallpaperEngine
             Rect bounds = element.getLocationRect();
             Point scaleOrigin = element.getPivot();
             Point position = element.getShift();
-            // Despite their names, scaleX holds the opacity and scaleY holds the rotation. They
-            // are written to ".a" and ".r".
-            int scaleX = element.getOpacity(),
-            scaleY = element.getRotation(),
+            int opacity = element.getOpacity(),
+            rotation = element.getRotation(),
             filterType = element.getFilter();
             String content = element.getText();
-            String done = element.isDisabled() ? "1" : "0";
+            String disabled = element.isDisabled() ? "1" : "0";
             props.setProperty((new StringBuilder("sl.")).append(i).append(".alpha").toString(), String.valueOf(alpha));
             props.setProperty((new StringBuilder("sl.")).append(i).append(".scale").toString(), String.valueOf(scale));
             if(scaledWidth == screenWidth && scaledHeight == screenHeight)
@@ -952,10 +950,10 @@ public final class WallpaperEngine
             }
             props.setProperty((new StringBuilder("sl.")).append(i).append(".sx").toString(), String.valueOf(position.x));
             props.setProperty((new StringBuilder("sl.")).append(i).append(".sy").toString(), String.valueOf(position.y));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".a").toString(), String.valueOf(scaleX));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".r").toString(), String.valueOf(scaleY));
+            props.setProperty((new StringBuilder("sl.")).append(i).append(".a").toString(), String.valueOf(opacity));
+            props.setProperty((new StringBuilder("sl.")).append(i).append(".r").toString(), String.valueOf(rotation));
             props.setProperty((new StringBuilder("sl.")).append(i).append(".alphad").toString(), String.valueOf(alphaDelta));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".d").toString(), done);
+            props.setProperty((new StringBuilder("sl.")).append(i).append(".d").toString(), disabled);
             props.setProperty((new StringBuilder("sl.")).append(i).append(".cf").toString(), String.valueOf(filterType));
             props.setProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), content != null ? content : "");
         }
