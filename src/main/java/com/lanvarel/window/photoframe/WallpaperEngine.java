@@ -1183,10 +1183,10 @@ public final class WallpaperEngine
         }
     }
 
-    public final void setSelectedScaleX(int scaleX)
+    public final void setSelectedShiftX(int shiftX)
     {
         if(active && selectedIndex >= 0 && !isSelectedLocked() && elements != null)
-            ((Element)elements.get(selectedIndex)).setShiftX(scaleX);
+            ((Element)elements.get(selectedIndex)).setShiftX(shiftX);
     }
 
     public final void setSelectedText(String text)
@@ -1237,10 +1237,10 @@ public final class WallpaperEngine
         return result;
     }
 
-    public final void setSelectedScaleY(int scaleY)
+    public final void setSelectedShiftY(int shiftY)
     {
         if(active && selectedIndex >= 0 && !isSelectedLocked() && elements != null)
-            ((Element)elements.get(selectedIndex)).setShiftY(scaleY);
+            ((Element)elements.get(selectedIndex)).setShiftY(shiftY);
     }
 
     /**

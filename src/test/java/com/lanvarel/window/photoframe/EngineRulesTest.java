@@ -165,8 +165,8 @@ public class EngineRulesTest
         engine.setSelectedFilter(2);
         engine.setSelectedVisible(true);
         engine.setSelectedText("hi");
-        engine.setSelectedScaleX(5);
-        engine.setSelectedScaleY(-4);
+        engine.setSelectedShiftX(5);
+        engine.setSelectedShiftY(-4);
         assertTrue(engine.saveTemplate());
         // The layout fits the screen, so positions are shares ("4.1666665%" of 480 is 20).
         String mod = modDir + "/t.zip";
