@@ -135,7 +135,7 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
         opacityBar.setProgress(engine.getSelectedOpacity());
         String[] filters = getResources().getStringArray(R.array.preview_filter_names);
         filterButton.setText(getString(R.string.preview_filter, filters[engine.getSelectedFilter() % filters.length]));
-        hiddenBox.setChecked(engine.isSelectedVisible());
+        hiddenBox.setChecked(engine.isSelectedDisabled());
         scaleBar.setEnabled(selected);
         alphaBar.setEnabled(selected);
         rotationBar.setEnabled(selected);
@@ -208,7 +208,7 @@ public class Preview extends Activity implements View.OnClickListener, SeekBar.O
         }
         else if (v == hiddenBox)
         {
-            engine.setSelectedVisible(hiddenBox.isChecked());
+            engine.setSelectedDisabled(hiddenBox.isChecked());
             unsaved = true;
         }
         else if (v == playButton)

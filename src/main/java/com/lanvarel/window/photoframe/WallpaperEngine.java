@@ -1366,10 +1366,10 @@ public final class WallpaperEngine
             ((Element)elements.get(selectedIndex)).setOpacity(opacity);
     }
 
-    public final void setSelectedVisible(boolean visible)
+    public final void setSelectedDisabled(boolean disabled)
     {
         if(active && selectedIndex >= 0 && elements != null)
-            ((Element)elements.get(selectedIndex)).setDisabled(visible);
+            ((Element)elements.get(selectedIndex)).setDisabled(disabled);
     }
 
     public final boolean isLoaded()
@@ -1519,7 +1519,7 @@ public final class WallpaperEngine
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).getAlphaDelta() : 255;
     }
 
-    public final boolean isSelectedVisible()
+    public final boolean isSelectedDisabled()
     {
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).isDisabled() : false;
     }

@@ -163,7 +163,7 @@ public class EngineRulesTest
         engine.setSelectedRotation(30);
         engine.setSelectedOpacity(40);
         engine.setSelectedFilter(2);
-        engine.setSelectedVisible(true);
+        engine.setSelectedDisabled(true);
         engine.setSelectedText("hi");
         engine.setSelectedShiftX(5);
         engine.setSelectedShiftY(-4);
