@@ -1219,11 +1219,11 @@ public final class WallpaperEngine
             busy = true;
             loaded = false;
             if(!AppHelper.checkPath(lwpDir, true))
-                return 1000;
+                return ERR_BASE;
             if(!AppHelper.checkPath(tmpDir, true))
-                return 1000;
+                return ERR_BASE;
             if(!AppHelper.checkPath(modDir, true))
-                return 1000;
+                return ERR_BASE;
             if(!AppHelper.checkPath(defaultFile, false))
                 return ERR_DEFAULT_NOTSET;
             String defaultName = readDefault();
