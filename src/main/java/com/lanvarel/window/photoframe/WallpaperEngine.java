@@ -263,11 +263,6 @@ public final class WallpaperEngine
             e.printStackTrace();
             try
             {
-                ((FileOutputStream) (null)).close();
-            }
-            catch(Exception ignored) { }
-            try
-            {
                 is.close();
             }
             catch(Exception ignored) { }
