@@ -545,7 +545,7 @@ public final class WallpaperEngine
             photoCount = 0;
             hasActor = false;
             FileReader configReader = null;
-            boolean reserved = true;
+            boolean parsed = true;
             try
             {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -748,7 +748,7 @@ public final class WallpaperEngine
                 // Any exception while parsing oslw.xml marks the load failed and deletes the
                 // unpacked folder, so the next attempt unpacks again. Elements added before the
                 // error remain in the list.
-                reserved = false;
+                parsed = false;
                 AppHelper.deleteDir(new File(tmpPath), !fromAssets);
             }
             finally
@@ -759,7 +759,7 @@ public final class WallpaperEngine
                 }
                 catch(Exception ignored) { }
             }
-            if(reserved)
+            if(parsed)
             {
                 loadProgress = 95;
                 bitmapCache.loadAll();
