@@ -139,51 +139,51 @@ public final class WallpaperEngine
             {
                 Element element = (Element)elements.get(i);
                 try {
-                    element.setAlpha(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".alpha").toString())));
+                    element.setAlpha(Integer.parseInt(props.getProperty("sl." + i + ".alpha")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setAlphaDelta(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".alphad").toString())));
+                    element.setAlphaDelta(Integer.parseInt(props.getProperty("sl." + i + ".alphad")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setScale(Float.parseFloat(props.getProperty((new StringBuilder("sl.")).append(i).append(".scale").toString())));
+                    element.setScale(Float.parseFloat(props.getProperty("sl." + i + ".scale")));
                 }
                 catch(Exception ignored) { }
                 try {
-                	element.setLocation(AppHelper.parseDimension(props.getProperty((new StringBuilder("sl.")).append(i).append(".x").toString()), scaledWidth), AppHelper.parseDimension(props.getProperty((new StringBuilder("sl.")).append(i).append(".y").toString()), scaledHeight));
+                	element.setLocation(AppHelper.parseDimension(props.getProperty("sl." + i + ".x"), scaledWidth), AppHelper.parseDimension(props.getProperty("sl." + i + ".y"), scaledHeight));
                 }
                 catch(Exception ignored) { }
                 try {
-                	element.setPivot(AppHelper.parseDimension(props.getProperty((new StringBuilder("sl.")).append(i).append(".px").toString()), scaledWidth), AppHelper.parseDimension(props.getProperty((new StringBuilder("sl.")).append(i).append(".py").toString()), scaledHeight));
+                	element.setPivot(AppHelper.parseDimension(props.getProperty("sl." + i + ".px"), scaledWidth), AppHelper.parseDimension(props.getProperty("sl." + i + ".py"), scaledHeight));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setShiftX(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".sx").toString())));
+                    element.setShiftX(Integer.parseInt(props.getProperty("sl." + i + ".sx")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setShiftY(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".sy").toString())));
+                    element.setShiftY(Integer.parseInt(props.getProperty("sl." + i + ".sy")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setRotation(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".r").toString())));
+                    element.setRotation(Integer.parseInt(props.getProperty("sl." + i + ".r")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setOpacity(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".a").toString())));
+                    element.setOpacity(Integer.parseInt(props.getProperty("sl." + i + ".a")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setDisabled(props.getProperty((new StringBuilder("sl.")).append(i).append(".d").toString()).equals("1"));
+                    element.setDisabled(props.getProperty("sl." + i + ".d").equals("1"));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setFilter(Integer.parseInt(props.getProperty((new StringBuilder("sl.")).append(i).append(".cf").toString())));
+                    element.setFilter(Integer.parseInt(props.getProperty("sl." + i + ".cf")));
                 }
                 catch(Exception ignored) { }
                 try {
-                    element.setText(props.getProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), ""));
+                    element.setText(props.getProperty("sl." + i + ".sc", ""));
                 }
                 catch(Exception ignored) { }
             }
@@ -226,19 +226,19 @@ public final class WallpaperEngine
         }
         try
         {
-            rootDir = fromAssets ? context.getDir("lwp", 0).getAbsolutePath() : (new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsoluteFile()).append("/ownskin").toString();
-            tmpDir = (new StringBuilder(String.valueOf(rootDir))).append("/tmp").toString();
-            lwpDir = (new StringBuilder(String.valueOf(rootDir))).append("/lwp").toString();
-            modDir = (new StringBuilder(String.valueOf(rootDir))).append("/mod").toString();
-            cacheDir = (new StringBuilder(String.valueOf(rootDir))).append("/cac").toString();
-            privateLwpDir = (new StringBuilder(String.valueOf(context.getDir("lwp", 0).getAbsolutePath()))).append("/lwp").toString();
-            defaultFile = (new StringBuilder(String.valueOf(rootDir))).append("/oslw.default").toString();
-            listFile = (new StringBuilder(String.valueOf(rootDir))).append("/oslw.list").toString();
-            bidFile = (new StringBuilder(String.valueOf(rootDir))).append("/oslw.bid").toString();
-            userFile = (new StringBuilder(String.valueOf(rootDir))).append("/oslw.user").toString();
+            rootDir = fromAssets ? context.getDir("lwp", 0).getAbsolutePath() : Environment.getExternalStorageDirectory().getAbsoluteFile() + "/ownskin";
+            tmpDir = rootDir + "/tmp";
+            lwpDir = rootDir + "/lwp";
+            modDir = rootDir + "/mod";
+            cacheDir = rootDir + "/cac";
+            privateLwpDir = context.getDir("lwp", 0).getAbsolutePath() + "/lwp";
+            defaultFile = rootDir + "/oslw.default";
+            listFile = rootDir + "/oslw.list";
+            bidFile = rootDir + "/oslw.bid";
+            userFile = rootDir + "/oslw.user";
             configName = "oslw.xml";
-            reshackFile = (new StringBuilder(String.valueOf(rootDir))).append("/reshack.ini").toString();
-            ownBgDir = (new StringBuilder(String.valueOf(rootDir))).append("/ownbgimg").toString();
+            reshackFile = rootDir + "/reshack.ini";
+            ownBgDir = rootDir + "/ownbgimg";
             if(fromAssets)
             {
                 (new File(tmpDir)).mkdirs();
@@ -395,7 +395,7 @@ public final class WallpaperEngine
         try
         {
             String svcTemplateDef = preferences.getString("template", "");
-            AppHelper.log((new StringBuilder("service template def: ")).append(svcTemplateDef).toString());
+            AppHelper.log("service template def: " + svcTemplateDef);
             if(svcTemplateDef.length() > 0)
                 templateProps.setProperty("default", svcTemplateDef);
         }
@@ -452,17 +452,17 @@ public final class WallpaperEngine
         loadProgress = 0;
         loadProgress = 30;
         String tmpPath = tmpDir;
-        String lwpPath = (new StringBuilder(String.valueOf(lwpDir))).append("/").append(templateName).toString();
+        String lwpPath = lwpDir + "/" + templateName;
         int result;
         if(fromAssets)
         {
-            String versionFile = (new StringBuilder(String.valueOf(tmpPath))).append("/version").toString();
+            String versionFile = tmpPath + "/version";
             String currentVersion = AppHelper.readFile(versionFile);
             String selectedTemplate = null;
             if(templateProps != null)
             {
                 String defaultKey = templateProps.getProperty("default");
-                selectedTemplate = templateProps.getProperty((new StringBuilder(String.valueOf(defaultKey))).append(".id").toString());
+                selectedTemplate = templateProps.getProperty(defaultKey + ".id");
             }
             // When templates come from assets, unpacking is skipped only if tmp/version holds
             // "2.5.3" and the requested name equals the id of the current default entry. Anything
@@ -489,7 +489,6 @@ public final class WallpaperEngine
                 if(result == 0)
                 {
                     AppHelper.writeFile(versionFile, "2.5.3");
-                    (new StringBuilder(String.valueOf(lwpDir))).append("/").append(selectedTemplate).toString();
                     AppHelper.writeFile(defaultFile, selectedTemplate);
                     // After a fresh unpack, the default id replaces the requested name. This
                     // replaced name is what gets stored in this.templateName and is used for the
@@ -500,7 +499,7 @@ public final class WallpaperEngine
         } else
         {
             String lwpFileName = (new File(lwpPath)).getName();
-            String lwpExtractDir = (new StringBuilder(String.valueOf(privateLwpDir))).append("/").append(lwpFileName).toString();
+            String lwpExtractDir = privateLwpDir + "/" + lwpFileName;
             tmpPath = lwpExtractDir;
             File lwpExtractFile = new File(lwpExtractDir);
             // For a template read from storage, the archive is unpacked once into the private lwp
@@ -551,7 +550,7 @@ public final class WallpaperEngine
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
-                configReader = new FileReader((new StringBuilder(String.valueOf(tmpPath))).append("/").append(configName).toString());
+                configReader = new FileReader(tmpPath + "/" + configName);
                 parser.setInput(configReader);
                 // In XmlPullParser, event type 1 is END_DOCUMENT and 2 is START_TAG. Only start
                 // tags are dispatched; text and end tags are stepped over.
@@ -928,29 +927,29 @@ public final class WallpaperEngine
             filterType = element.getFilter();
             String content = element.getText();
             String disabled = element.isDisabled() ? "1" : "0";
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".alpha").toString(), String.valueOf(alpha));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".scale").toString(), String.valueOf(scale));
+            props.setProperty("sl." + i + ".alpha", String.valueOf(alpha));
+            props.setProperty("sl." + i + ".scale", String.valueOf(scale));
             if(scaledWidth == screenWidth && scaledHeight == screenHeight)
             {
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".x").toString(), (new StringBuilder(String.valueOf(String.valueOf((float)bounds.left * 100F / (float)scaledWidth)))).append("%").toString());
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".y").toString(), (new StringBuilder(String.valueOf(String.valueOf((float)bounds.top * 100F / (float)scaledHeight)))).append("%").toString());
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".px").toString(), String.valueOf(-1));
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".py").toString(), String.valueOf(-1));
+                props.setProperty("sl." + i + ".x", bounds.left * 100F / scaledWidth + "%");
+                props.setProperty("sl." + i + ".y", bounds.top * 100F / scaledHeight + "%");
+                props.setProperty("sl." + i + ".px", String.valueOf(-1));
+                props.setProperty("sl." + i + ".py", String.valueOf(-1));
             } else
             {
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".x").toString(), String.valueOf(bounds.left));
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".y").toString(), String.valueOf(bounds.top));
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".px").toString(), String.valueOf(scaleOrigin.x));
-                props.setProperty((new StringBuilder("sl.")).append(i).append(".py").toString(), String.valueOf(scaleOrigin.y));
+                props.setProperty("sl." + i + ".x", String.valueOf(bounds.left));
+                props.setProperty("sl." + i + ".y", String.valueOf(bounds.top));
+                props.setProperty("sl." + i + ".px", String.valueOf(scaleOrigin.x));
+                props.setProperty("sl." + i + ".py", String.valueOf(scaleOrigin.y));
             }
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".sx").toString(), String.valueOf(position.x));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".sy").toString(), String.valueOf(position.y));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".a").toString(), String.valueOf(opacity));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".r").toString(), String.valueOf(rotation));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".alphad").toString(), String.valueOf(alphaDelta));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".d").toString(), disabled);
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".cf").toString(), String.valueOf(filterType));
-            props.setProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), content != null ? content : "");
+            props.setProperty("sl." + i + ".sx", String.valueOf(position.x));
+            props.setProperty("sl." + i + ".sy", String.valueOf(position.y));
+            props.setProperty("sl." + i + ".a", String.valueOf(opacity));
+            props.setProperty("sl." + i + ".r", String.valueOf(rotation));
+            props.setProperty("sl." + i + ".alphad", String.valueOf(alphaDelta));
+            props.setProperty("sl." + i + ".d", disabled);
+            props.setProperty("sl." + i + ".cf", String.valueOf(filterType));
+            props.setProperty("sl." + i + ".sc", content != null ? content : "");
         }
 
         try (FileOutputStream savedInfo = new FileOutputStream(modPath))
