@@ -581,19 +581,19 @@ public final class WallpaperEngine
                             int fitDim;
                             if(screenWidth < screenHeight)
                             {
-                            	scaleX = (float)(screenWidth * 2) / (float)scaledWidth;
-                            	scaleY = (float)screenHeight / (float)scaledHeight;
+                            	scaleX = (float)(screenWidth * 2) / scaledWidth;
+                            	scaleY = (float)screenHeight / scaledHeight;
                                 fitDim = screenHeight;
                             } else
                             {
-                            	scaleX = (float)screenWidth / (float)scaledWidth;
-                            	scaleY = (float)screenHeight / (float)scaledHeight;
+                            	scaleX = (float)screenWidth / scaledWidth;
+                            	scaleY = (float)screenHeight / scaledHeight;
                                 fitDim = screenWidth;
                             }
                             float fitScale = scaleX < scaleY ? scaleX : scaleY;
                             scaleFactor = fitScale;
-                            scaledWidth = (int)((float)scaledWidth * scaleFactor);
-                            scaledHeight = (int)((float)scaledHeight * scaleFactor);
+                            scaledWidth = (int)(scaledWidth * scaleFactor);
+                            scaledHeight = (int)(scaledHeight * scaleFactor);
                             // If the fitted size is still shorter than fitDim (the screen height
                             // in portrait, the width in landscape), both sides are enlarged by the
                             // same extra factor. Only one of width or height is corrected, width
@@ -602,18 +602,18 @@ public final class WallpaperEngine
                             // but the height is, so it is scaled by 1.25 to 1200x800.
                             if((float)scaledWidth < (float)fitDim)
                             {
-                                float extraScale = (float)fitDim / (float)scaledWidth;
+                                float extraScale = (float)fitDim / scaledWidth;
                                 scaleFactor *= extraScale;
-                                scaledWidth = (int)((float)scaledWidth * extraScale);
-                                scaledHeight = (int)((float)scaledHeight * extraScale);
+                                scaledWidth = (int)(scaledWidth * extraScale);
+                                scaledHeight = (int)(scaledHeight * extraScale);
                             }
                             else
                             if((float)scaledHeight < (float)fitDim)
                             {
-                                float extraScale = (float)fitDim / (float)scaledHeight;
+                                float extraScale = (float)fitDim / scaledHeight;
                                 scaleFactor *= extraScale;
-                                scaledWidth = (int)((float)scaledWidth * extraScale);
-                                scaledHeight = (int)((float)scaledHeight * extraScale);
+                                scaledWidth = (int)(scaledWidth * extraScale);
+                                scaledHeight = (int)(scaledHeight * extraScale);
                             }
                         }
                         continue;
@@ -1134,8 +1134,8 @@ public final class WallpaperEngine
         Bitmap bmp = ((BitmapDrawable)bgImg.getDrawable()).getBitmap();
         canvas.save();
         matrix.reset();
-        float scaleX = (float)scaledWidth / (float)bmp.getWidth();
-        float scaleY = (float)scaledHeight / (float)bmp.getHeight();
+        float scaleX = (float)scaledWidth / bmp.getWidth();
+        float scaleY = (float)scaledHeight / bmp.getHeight();
         matrix.postScale(scaleX, scaleY);
         matrix.postTranslate(-cx, -cy);
         if(rotation != 0)
