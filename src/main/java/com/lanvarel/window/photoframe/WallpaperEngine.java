@@ -782,11 +782,11 @@ public final class WallpaperEngine
                 if(screenWidth >= scaledWidth)
                     offsetX = (screenWidth - scaledWidth) / 2;
                 else
-                    offsetX = (int)((float)(scaledWidth - screenWidth) * xOffset * -1D);
+                    offsetX = (int)((scaledWidth - screenWidth) * -xOffset);
                 if(screenHeight >= scaledHeight)
                     offsetY = (screenHeight - scaledHeight) / 2;
                 else
-                    offsetY = (int)((float)(scaledHeight - screenHeight) * yOffset * -1D);
+                    offsetY = (int)((scaledHeight - screenHeight) * -yOffset);
                 if(elements != null && elements.size() > 0)
                 {
                     // Element 0 is treated as the background. Pivot (0,0) pins it when
@@ -1463,7 +1463,7 @@ public final class WallpaperEngine
         {
             Rect bounds = ((Element)elements.get(selectedIndex)).getBounds();
             int halfW = (bounds.right - bounds.left) / 2;
-            if(bounds.left < 0 - halfW)
+            if(bounds.left < -halfW)
                 return -1;
             if(bounds.right > halfW + screenWidth)
                 return 1;
