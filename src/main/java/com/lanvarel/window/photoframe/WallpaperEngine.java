@@ -534,10 +534,10 @@ public final class WallpaperEngine
                 }
                 if(context.getString(R.string.supportinteractive).equals("1") && (extractedName.endsWith(".mp3") || extractedName.endsWith(".wav") || extractedName.endsWith(".ogg") || extractedName.endsWith(".mid")))
                 {
-                    if(audioCache.loadSound(extracted[i].getName()) == null);
+                    audioCache.loadSound(extracted[i].getName());
                     continue;
                 }
-                if(extractedName.endsWith(".ttf") && fontCache.loadFont(extracted[i].getName()) == null);
+                if(extractedName.endsWith(".ttf")) fontCache.loadFont(extracted[i].getName());
             }
 
             loadProgress = 90;
@@ -871,8 +871,7 @@ public final class WallpaperEngine
 
     public static String readDefault()
     {
-        String defName = AppHelper.readFile(defaultFile);
-        return defName != null ? defName : null;
+        return AppHelper.readFile(defaultFile);
     }
 
     /**
@@ -1106,7 +1105,7 @@ public final class WallpaperEngine
                 AppHelper.drawFrame(context, canvas, paint, rcBounds, AppHelper.frameLocked, isSelected);
             } else if(element.isFixed()) {
                 AppHelper.drawFrame(context, canvas, paint, rcBounds, AppHelper.frameFixed, isSelected);
-            } else if(((Element)elements.get(i)).isDisabled()) {
+            } else if(element.isDisabled()) {
                 AppHelper.drawFrame(context, canvas, paint, rcBounds, AppHelper.frameDisabled, isSelected);
             } else if(i > 0) {
                 AppHelper.drawFrame(context, canvas, paint, rcBounds, -1, isSelected);
