@@ -883,12 +883,12 @@ public final class WallpaperEngine
         return active && selectedIndex >= 0 && elements != null && ((Element)elements.get(selectedIndex)).isLocked();
     }
 
-    public final int getSelectedX()
+    public final int getSelectedShiftX()
     {
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).getShift().x : 0;
     }
 
-    public final int getSelectedY()
+    public final int getSelectedShiftY()
     {
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).getShift().y : 0;
     }
@@ -1487,7 +1487,7 @@ public final class WallpaperEngine
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).getScale() : 1.0F;
     }
 
-    public final String getSelectedName()
+    public final String getSelectedText()
     {
         return active && selectedIndex >= 0 && elements != null ? ((Element)elements.get(selectedIndex)).getText() : "";
     }
