@@ -920,7 +920,7 @@ public final class WallpaperEngine
             float scale = element.getScale();
             Rect bounds = element.getLocationRect();
             Point scaleOrigin = element.getPivot();
-            Point position = element.getShift();
+            Point shift = element.getShift();
             int opacity = element.getOpacity(),
             rotation = element.getRotation(),
             filterType = element.getFilter();
@@ -941,8 +941,8 @@ public final class WallpaperEngine
                 props.setProperty("sl." + i + ".px", String.valueOf(scaleOrigin.x));
                 props.setProperty("sl." + i + ".py", String.valueOf(scaleOrigin.y));
             }
-            props.setProperty("sl." + i + ".sx", String.valueOf(position.x));
-            props.setProperty("sl." + i + ".sy", String.valueOf(position.y));
+            props.setProperty("sl." + i + ".sx", String.valueOf(shift.x));
+            props.setProperty("sl." + i + ".sy", String.valueOf(shift.y));
             props.setProperty("sl." + i + ".a", String.valueOf(opacity));
             props.setProperty("sl." + i + ".r", String.valueOf(rotation));
             props.setProperty("sl." + i + ".alphad", String.valueOf(alphaDelta));
@@ -1317,10 +1317,10 @@ public final class WallpaperEngine
     /**
      * Starting the selected element also resets its shift to 0,0.
      */
-    public final void playSelected(boolean flag)
+    public final void playSelected(boolean play)
     {
         if(active && selectedIndex >= 0 && elements != null)
-            if(flag)
+            if(play)
             {
                 ((Element)elements.get(selectedIndex)).start();
                 ((Element)elements.get(selectedIndex)).setShiftX(0);
