@@ -123,17 +123,17 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final void onAccuracyChanged(final int paramInt1, final int paramInt2) {
+    public final void onAccuracyChanged(final int sensor, final int accuracy) {
     }
 
     @Override
-    public final Bundle onCommand(final String s, final int n, final int n2, final int n3, final Bundle bundle, final boolean b) {
+    public final Bundle onCommand(final String action, final int x, final int y, final int z, final Bundle extras, final boolean resultRequested) {
         // Commands are ignored until the wallpaper is loaded; the method always returns null.
         if (this.service.wallpaper.isLoaded()) {
-            if ("android.home.drop".equals(s)) {
+            if ("android.home.drop".equals(action)) {
                 // A drop forwards the command's own x and y to onTouchMove.
-                this.service.wallpaper.onTouchMove(n, n2);
-            } else if ("android.wallpaper.tap".equals(s)) {
+                this.service.wallpaper.onTouchMove(x, y);
+            } else if ("android.wallpaper.tap".equals(action)) {
                 // A tap on the settings icon in the top right corner opens the settings screen
                 if (!WallpaperEngine.quickSettings || this.touchX <= WallpaperEngine.screenWidth - 64 || this.touchY >= 100) {
                     // A tap uses the coordinates saved by onTouchEvent, not the command's x and y.
@@ -178,8 +178,8 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final void onDesiredSizeChanged(final int paramInt1, final int paramInt2) {
-        super.onDesiredSizeChanged(paramInt1, paramInt2);
+    public final void onDesiredSizeChanged(final int desiredWidth, final int desiredHeight) {
+        super.onDesiredSizeChanged(desiredWidth, desiredHeight);
     }
 
     @Override
@@ -197,7 +197,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+    public final boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
         return false;
     }
 
@@ -206,8 +206,8 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final void onOffsetsChanged(final float paramFloat1, final float paramFloat2, final float paramFloat3, final float paramFloat4, final int paramInt1, final int paramInt2) {
-        super.onOffsetsChanged(paramFloat1, paramFloat2, paramFloat3, paramFloat4, paramInt1, paramInt2);
+    public final void onOffsetsChanged(final float xOffset, final float yOffset, final float xOffsetStep, final float yOffsetStep, final int xPixelOffset, final int yPixelOffset) {
+        super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
         // Offsets are recomputed only when the scaled image differs from the screen in either
         // dimension. The first four arguments are the launcher's x and y offsets and their steps.
         if (WallpaperEngine.scaledWidth != WallpaperEngine.screenWidth || WallpaperEngine.scaledHeight != WallpaperEngine.screenHeight) {
@@ -218,7 +218,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 // An image wider than the screen scrolls with the launcher offset. For example,
                 // scaledWidth 960, screenWidth 480 and offset 0.5 give offsetX = -240; a narrower
                 // image is centered instead.
-                WallpaperEngine.offsetX = (int)((WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * paramFloat1 * -1.0);
+                WallpaperEngine.offsetX = (int)((WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * xOffset * -1.0);
             }
             if (WallpaperEngine.screenHeight >= WallpaperEngine.scaledHeight) {
                 WallpaperEngine.offsetY = (WallpaperEngine.screenHeight - WallpaperEngine.scaledHeight) / 2;
@@ -231,25 +231,25 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 WallpaperEngine.offsetY = 0 - n - n * WallpaperEngine.landscapeMode;
             }
             // xOffset and yOffset keep the raw x and y offsets and change only inside this branch.
-            WallpaperEngine.xOffset = paramFloat1;
-            WallpaperEngine.yOffset = paramFloat2;
+            WallpaperEngine.xOffset = xOffset;
+            WallpaperEngine.yOffset = yOffset;
         }
         // Set on every offset change: offset divided by step, times the screen size, negated. For
         // example, xOffset 0.5, step 0.25 and width 480 give -960.
-        WallpaperEngine.xPageOffset = (int)(paramFloat1 / paramFloat3 * WallpaperEngine.screenWidth) * -1;
-        WallpaperEngine.yPageOffset = (int)(paramFloat2 / paramFloat4 * WallpaperEngine.screenHeight) * -1;
+        WallpaperEngine.xPageOffset = (int)(xOffset / xOffsetStep * WallpaperEngine.screenWidth) * -1;
+        WallpaperEngine.yPageOffset = (int)(yOffset / yOffsetStep * WallpaperEngine.screenHeight) * -1;
         this.scheduleDraw(0L);
     }
 
     @Override
-    public final boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+    public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         return false;
     }
 
     @Override
-    public final void onSensorChanged(final int paramInt, final float[] paramArrayOfFloat) {
+    public final void onSensorChanged(final int sensor, final float[] values) {
         // Only sensor id 2 is handled.
-        if (paramInt != 2) {
+        if (sensor != 2) {
             return;
         }
         final long currentTimeMillis = System.currentTimeMillis();
@@ -260,9 +260,9 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         }
         final long n = currentTimeMillis - this.lastSensorTime;
         this.lastSensorTime = currentTimeMillis;
-        this.accelX = paramArrayOfFloat[0];
-        this.accelY = paramArrayOfFloat[1];
-        this.accelZ = paramArrayOfFloat[2];
+        this.accelX = values[0];
+        this.accelY = values[1];
+        this.accelZ = values[2];
         // Shake detection: a fast change of the summed acceleration triggers the shake action
         final float n2 = this.accelX + this.accelY + this.accelZ - this.lastAccelX - this.lastAccelY - this.lastAccelZ;
         // The summed change per millisecond is multiplied by 10000 and compared with 500. A summed
@@ -278,7 +278,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final void onShowPress(final MotionEvent paramMotionEvent) {
+    public final void onShowPress(final MotionEvent motionEvent) {
     }
 
     @Override
@@ -287,13 +287,13 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
     }
 
     @Override
-    public final void onSurfaceChanged(final SurfaceHolder surfaceHolder, final int paramInt1, final int n, final int n2) {
-        super.onSurfaceChanged(surfaceHolder, paramInt1, n, n2);
+    public final void onSurfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
+        super.onSurfaceChanged(holder, format, width, height);
         // Records whether the image matched the old screen size exactly; this must be checked
         // before the new size is stored.
         final boolean b = WallpaperEngine.scaledWidth == WallpaperEngine.screenWidth && WallpaperEngine.scaledHeight == WallpaperEngine.screenHeight;
-        WallpaperEngine.screenWidth = n;
-        WallpaperEngine.screenHeight = n2;
+        WallpaperEngine.screenWidth = width;
+        WallpaperEngine.screenHeight = height;
         // Offsets reset to 0. For a wider image, onOffsetsChanged sets offsetX later.
         WallpaperEngine.offsetX = 0;
         WallpaperEngine.offsetY = 0;
