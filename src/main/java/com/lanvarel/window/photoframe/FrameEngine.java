@@ -218,17 +218,17 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 // An image wider than the screen scrolls with the launcher offset. For example,
                 // scaledWidth 960, screenWidth 480 and offset 0.5 give offsetX = -240; a narrower
                 // image is centered instead.
-                WallpaperEngine.offsetX = (int)((WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * xOffset * -1.0);
+                WallpaperEngine.offsetX = (int)-((WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * xOffset);
             }
             if (WallpaperEngine.screenHeight >= WallpaperEngine.scaledHeight) {
                 WallpaperEngine.offsetY = (WallpaperEngine.screenHeight - WallpaperEngine.scaledHeight) / 2;
             }
             else {
-                final int n = (WallpaperEngine.scaledHeight - WallpaperEngine.screenHeight) / 2;
+                final int halfOverflow = (WallpaperEngine.scaledHeight - WallpaperEngine.screenHeight) / 2;
                 // The vertical offset ignores scrolling. With scaledHeight 900 and screenHeight
-                // 800, n is 50, so offsetY is -50 (centered) when landscapeMode is 0, and -100
-                // when it is 1, which puts the image bottom on the screen bottom.
-                WallpaperEngine.offsetY = 0 - n - n * WallpaperEngine.landscapeMode;
+                // 800, halfOverflow is 50, so offsetY is -50 (centered) when landscapeMode is 0, and
+                // -100 when it is 1, which puts the image bottom on the screen bottom.
+                WallpaperEngine.offsetY = -halfOverflow - halfOverflow * WallpaperEngine.landscapeMode;
             }
             // xOffset and yOffset keep the raw x and y offsets and change only inside this branch.
             WallpaperEngine.xOffset = xOffset;
@@ -236,8 +236,8 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         }
         // Set on every offset change: offset divided by step, times the screen size, negated. For
         // example, xOffset 0.5, step 0.25 and width 480 give -960.
-        WallpaperEngine.xPageOffset = (int)(xOffset / xOffsetStep * WallpaperEngine.screenWidth) * -1;
-        WallpaperEngine.yPageOffset = (int)(yOffset / yOffsetStep * WallpaperEngine.screenHeight) * -1;
+        WallpaperEngine.xPageOffset = -(int)(xOffset / xOffsetStep * WallpaperEngine.screenWidth);
+        WallpaperEngine.yPageOffset = -(int)(yOffset / yOffsetStep * WallpaperEngine.screenHeight);
         this.scheduleDraw(0L);
     }
 
@@ -258,17 +258,17 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         if (currentTimeMillis - this.lastSensorTime <= 100L) {
             return;
         }
-        final long n = currentTimeMillis - this.lastSensorTime;
+        final long elapsed = currentTimeMillis - this.lastSensorTime;
         this.lastSensorTime = currentTimeMillis;
         this.accelX = values[0];
         this.accelY = values[1];
         this.accelZ = values[2];
         // Shake detection: a fast change of the summed acceleration triggers the shake action
-        final float n2 = this.accelX + this.accelY + this.accelZ - this.lastAccelX - this.lastAccelY - this.lastAccelZ;
+        final float change = this.accelX + this.accelY + this.accelZ - this.lastAccelX - this.lastAccelY - this.lastAccelZ;
         // The summed change per millisecond is multiplied by 10000 and compared with 500. A summed
         // change of 6 over 101 ms gives about 594 and fires; 5 over 200 ms gives 250 and does not.
         // Opposite changes on different axes cancel in the sum.
-        if (Math.abs(n2) / n * 10000.0f > 500.0f) {
+        if (Math.abs(change) / elapsed * 10000.0f > 500.0f) {
             this.service.wallpaper.onShake();
         }
         // The baselines move only on accepted readings.
@@ -291,7 +291,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         super.onSurfaceChanged(holder, format, width, height);
         // Records whether the image matched the old screen size exactly; this must be checked
         // before the new size is stored.
-        final boolean b = WallpaperEngine.scaledWidth == WallpaperEngine.screenWidth && WallpaperEngine.scaledHeight == WallpaperEngine.screenHeight;
+        final boolean matchedScreen = WallpaperEngine.scaledWidth == WallpaperEngine.screenWidth && WallpaperEngine.scaledHeight == WallpaperEngine.screenHeight;
         WallpaperEngine.screenWidth = width;
         WallpaperEngine.screenHeight = height;
         // Offsets reset to 0. For a wider image, onOffsetsChanged sets offsetX later.
@@ -300,13 +300,13 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         if (!this.isPreview() && this.service.wallpaper.isLoaded()) {
             // A mismatched image keeps its size and only gets a new vertical offset, computed as
             // in onOffsetsChanged.
-            if (!b) {
+            if (!matchedScreen) {
                 if (WallpaperEngine.screenHeight >= WallpaperEngine.scaledHeight) {
                     WallpaperEngine.offsetY = (WallpaperEngine.screenHeight - WallpaperEngine.scaledHeight) / 2;
                 }
                 else {
-                    final int n3 = (WallpaperEngine.scaledHeight - WallpaperEngine.screenHeight) / 2;
-                    WallpaperEngine.offsetY = 0 - n3 - n3 * WallpaperEngine.landscapeMode;
+                    final int halfOverflow = (WallpaperEngine.scaledHeight - WallpaperEngine.screenHeight) / 2;
+                    WallpaperEngine.offsetY = -halfOverflow - halfOverflow * WallpaperEngine.landscapeMode;
                 }
             }
             else if (this.visible) {
