@@ -60,11 +60,11 @@ final class EngineRedrawTask implements Runnable
             }
             else {
                 if (WallpaperEngine.isDefaultMissing()) {
-                    final SurfaceHolder surfaceHolder2 = this.engine.getSurfaceHolder();
+                    final SurfaceHolder surfaceHolder = this.engine.getSurfaceHolder();
                     try {
-                        canvas = surfaceHolder2.lockCanvas();
+                        canvas = surfaceHolder.lockCanvas();
                         if (canvas != null) {
-                            synchronized (surfaceHolder2) {
+                            synchronized (surfaceHolder) {
                                 this.engine.textPaint.setStyle(Paint.Style.FILL);
                                 this.engine.textPaint.setStrokeWidth(3.0f);
                                 this.engine.textPaint.setColor(-1);
@@ -72,11 +72,11 @@ final class EngineRedrawTask implements Runnable
                                 this.engine.textPaint.setAntiAlias(true);
                                 // The prompt starts a third of the way down. StaticLayout wraps it
                                 // to the screen width and centers each line.
-                                final int n = WallpaperEngine.screenHeight / 3;
+                                final int top = WallpaperEngine.screenHeight / 3;
                                 this.engine.textPaint.getFontMetrics();
                                 final StaticLayout staticLayout = new StaticLayout(this.engine.service.getString(R.string.pressset), new TextPaint(this.engine.textPaint), WallpaperEngine.screenWidth, Layout.Alignment.ALIGN_CENTER, 1.2f, 1.2f, true);
                                 canvas.save();
-                                canvas.translate(0.0f, n);
+                                canvas.translate(0.0f, top);
                                 staticLayout.draw(canvas);
                                 canvas.restore();
                             }
@@ -84,7 +84,7 @@ final class EngineRedrawTask implements Runnable
                     }
                     finally {
                         if (canvas != null) {
-                            surfaceHolder2.unlockCanvasAndPost(canvas);
+                            surfaceHolder.unlockCanvasAndPost(canvas);
                         }
                     }
                 }
@@ -102,7 +102,7 @@ final class EngineRedrawTask implements Runnable
         // The delay is the frame period minus the time spent: fps 25 with 15 ms of work gives 40 -
         // 15 = 25 ms, and overruns clamp to 0. fps must be non-zero, since integer division by
         // zero throws.
-        final long n2 = 1000 / WallpaperEngine.fps - (System.currentTimeMillis() - currentTimeMillis);
-        this.engine.scheduleDraw((n2 < 0L) ? 0L : n2);
+        final long delay = 1000 / WallpaperEngine.fps - (System.currentTimeMillis() - currentTimeMillis);
+        this.engine.scheduleDraw((delay < 0L) ? 0L : delay);
     }
 }
