@@ -6,10 +6,10 @@ final class AppsTask extends AsyncTask<String, Void, Boolean>
 {
     final LiveService service;
 
-    AppsTask(LiveService livetService)
+    AppsTask(LiveService service)
     {
         super();
-        service = livetService;
+        this.service = service;
     }
 
     protected final Boolean doInBackground(String... url)
