@@ -68,24 +68,24 @@ public final class LaunchHelper
         return null;
     }
 
-    public final void recordUsage(final String s, final String s2, final String s3, final int lastRecordedValue, final int n) {
+    public final void recordUsage(final String category, final String action, final String label, final int value, final int force) {
         try {
             // A missing or non-numeric file leaves the field at its previous value.
             this.lastRecordedValue = Integer.parseInt(AppHelper.readFile(WallpaperEngine.bidFile));
         }
         catch (Exception ex) {}
-        // Forwards only when n == 1 forces it or the value changed. With the file holding 7, a
-        // call with 7 and n 0 is skipped, while a call with 8 is forwarded.
-        if (n == 1 || lastRecordedValue != this.lastRecordedValue) {
-            final String secondField = secondField(s2);
-            final String secondField2 = secondField(s3);
-            final String stripAfterSemicolon = stripAfterSemicolon(s2);
-            final String stripAfterSemicolon2 = stripAfterSemicolon(s3);
-            com.lanvarel.window.photoframe.Start.getInstance().recordUsage(s, stripAfterSemicolon, secondField, stripAfterSemicolon2, secondField2);
+        // Forwards only when force is 1 or the value changed. With the file holding 7, a
+        // call with 7 and force 0 is skipped, while a call with 8 is forwarded.
+        if (force == 1 || value != this.lastRecordedValue) {
+            final String actionDetail = secondField(action);
+            final String labelDetail = secondField(label);
+            final String actionName = stripAfterSemicolon(action);
+            final String labelName = stripAfterSemicolon(label);
+            com.lanvarel.window.photoframe.Start.getInstance().recordUsage(category, actionName, actionDetail, labelName, labelDetail);
         }
         // The passed value is saved either way, so repeated calls with it are skipped afterwards
         // unless forced.
-        this.lastRecordedValue = lastRecordedValue;
+        this.lastRecordedValue = value;
         AppHelper.writeFile(WallpaperEngine.bidFile, String.valueOf(this.lastRecordedValue));
     }
 }
