@@ -32,22 +32,22 @@ public final class LaunchHelper
     }
 
     // The first character selects the kind of action: 'i' for an intent action, 'w' for a web address
-    public static void launchAction(final Context context, final String s) {
-        // s must be non-empty, since substring(1) throws on an empty string. For example,
+    public static void launchAction(final Context context, final String action) {
+        // action must be non-empty, since substring(1) throws on an empty string. For example,
         // "iandroid.settings.SETTINGS" starts an intent with action android.settings.SETTINGS. Any
         // other first letter does nothing, and launch failures are swallowed.
-        final String substring = s.substring(1);
-        switch (s.charAt(0)) {
+        final String payload = action.substring(1);
+        switch (action.charAt(0)) {
             case 'i': {
                 try {
-                    context.startActivity(new Intent(substring).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(new Intent(payload).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch (Exception ex) {}
                 break;
             }
             case 'w': {
                 try {
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(substring)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(payload)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch (Exception ex2) {}
                 break;
