@@ -47,7 +47,6 @@ public class Start extends Activity
 	*/
 	private void launchPreview()
 	{
-		AppHelper.readFile(WallpaperEngine.defaultFile);
 		String lwpFile = AppHelper.readFile(WallpaperEngine.defaultFile);
 		//读取lwp文件
 		if (lwpFile != null) {
