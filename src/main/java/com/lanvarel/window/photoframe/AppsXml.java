@@ -72,12 +72,12 @@ public final class AppsXml
             Log.i("Parsing:", "start parsing");
             eventType = parser.getEventType();
             // continue until the end of xml
-            while (eventType != 1 && !finished)
+            while (eventType != XmlPullParser.END_DOCUMENT && !finished)
             {
                 switch (eventType)
                 {
                     // start tag
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         try
                         {
                             tagName = parser.getName();
@@ -110,7 +110,7 @@ public final class AppsXml
                             Log.e("Exception in parsing data", e.getMessage());
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName() != null) tagName = parser.getName();
                         // apps or app
                         if (tagName.equalsIgnoreCase(appTag))
