@@ -25,7 +25,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     private boolean swiping;
     private int swipeDirection;
     private long downTime;
-    int totalPages;
+    int loadError;
     private int currentPage;
 
     public PreviewSurface(Context context, AttributeSet attrs)
@@ -36,7 +36,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         settings = preview.getEngine();
         handler = preview.getHandler();
         getHolder().addCallback(this);
-        totalPages = 0;
+        loadError = 0;
     }
 
     final Runnable redrawRunnable = new SurfaceUpdateRunnable(this);
@@ -64,17 +64,17 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 if (canvas != null) holder.unlockCanvasAndPost(canvas);
             }
         }
-        else if (surface.totalPages != 0)
+        else if (surface.loadError != 0)
         {
-            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorText(surface.totalPages));
+            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorText(surface.loadError));
         }
         else
         {
             surface.loading = true;
             new Thread(surface).start();
-            surface.totalPages = surface.settings.load(surface.preview.getSource());
+            surface.loadError = surface.settings.load(surface.preview.getSource());
             surface.loading = false;
-            if (surface.totalPages == 0)
+            if (surface.loadError == 0)
             {
                 if (surface.preview.canShowDialog && surface.preview.isEditMode())
                     surface.preview.showDialog(0);
