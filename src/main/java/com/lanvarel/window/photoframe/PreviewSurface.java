@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
 
-    WallpaperEngine settings;
+    WallpaperEngine engine;
     Preview preview;
     Handler handler;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -33,7 +33,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         super(context, attrs);
         this.context = context;
         preview = (Preview) context;
-        settings = preview.getEngine();
+        engine = preview.getEngine();
         handler = preview.getHandler();
         getHolder().addCallback(this);
         loadError = 0;
@@ -44,7 +44,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     // draws the loaded wallpaper, the load error, or starts loading, then schedules the next frame
     static void drawFrame(PreviewSurface surface)
     {
-        if (surface.settings.isLoaded())
+        if (surface.engine.isLoaded())
         {
             Canvas canvas = null;
             SurfaceHolder holder = surface.getHolder();
@@ -55,7 +55,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     synchronized (holder)
                     {
-                        surface.settings.drawElements(canvas);
+                        surface.engine.drawElements(canvas);
                     }
                 }
             }
@@ -66,13 +66,13 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         }
         else if (surface.loadError != 0)
         {
-            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorText(surface.loadError));
+            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.engine.getErrorText(surface.loadError));
         }
         else
         {
             surface.loading = true;
             new Thread(surface).start();
-            surface.loadError = surface.settings.load(surface.preview.getSource());
+            surface.loadError = surface.engine.load(surface.preview.getSource());
             surface.loading = false;
             if (surface.loadError == 0)
             {
@@ -107,7 +107,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         handler.removeCallbacks(redrawRunnable);
         running = true;
         new Thread(this).start();
-        settings.close();
+        engine.close();
         loading = false;
     }
 
@@ -173,7 +173,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             int distanceX = Math.abs(eventX - downX);
                             int distanceY = Math.abs(eventY - downY);
-                            if (distanceX < 20 && distanceY < 20) settings.onTouchDown(downX, downY);
+                            if (distanceX < 20 && distanceY < 20) engine.onTouchDown(downX, downY);
                         }
                         break;
                 }
@@ -196,11 +196,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 int x = (int) event.getX(0);
                 int y = (int) event.getY(0);
                 
-                settings.stopAnimation();
-                settings.setActive(true);
+                engine.stopAnimation();
+                engine.setActive(true);
 
                 // with a selection, touches on the top and bottom bars are not handled here
-                if (settings.getSelectedIndex() >= 0)
+                if (engine.getSelectedIndex() >= 0)
                 {
                     if (y <= preview.getTopBarHeight()) return false;
                     if (y >= getHeight() - preview.getBottomBarHeight()) return false;
@@ -209,11 +209,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 switch (event.getAction() & MotionEvent.ACTION_MASK)
                 {
                     case MotionEvent.ACTION_DOWN:
-                        settings.clearSelection();
-                        settings.selectAt(x, y);
+                        engine.clearSelection();
+                        engine.selectAt(x, y);
                         reverseNav = preview.areControlsVisible();
                         preview.setControlsVisible(false);
-                        if (settings.getSelectedIndex() >= 0)
+                        if (engine.getSelectedIndex() >= 0)
                         {
                             swiping = true;
                             swipeDirection = 0;
@@ -231,7 +231,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             dragged = true;
                         }
                         swiping = false;
-                        preview.setControlsVisible(settings.getSelectedIndex() >= 0 ? true : dragged ? reverseNav : !reverseNav);
+                        preview.setControlsVisible(engine.getSelectedIndex() >= 0 ? true : dragged ? reverseNav : !reverseNav);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -239,11 +239,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             int dx = (int) event.getX(0) - lastX;
                             int dy = (int) event.getY(0) - lastY;
-                            settings.moveSelected(dx, dy);
+                            engine.moveSelected(dx, dy);
                             handler.removeCallbacks(redrawRunnable);
                             handler.postDelayed(redrawRunnable, 0);
 
-                            int edge = settings.getSelectedEdge();
+                            int edge = engine.getSelectedEdge();
                             if (edge < 0)
                             {
                                 if (currentPage > 0)
@@ -315,7 +315,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         handler.removeCallbacks(redrawRunnable);
-        settings.close();
+        engine.close();
         running = false;
     }
 }
