@@ -19,10 +19,10 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     public volatile boolean running, loading;
     static boolean initialized = false;
     private Context context;
-    private boolean reverseNav;
+    private boolean controlsWereVisible;
     private int lastX, lastY;
     private int downX, downY;
-    private boolean swiping;
+    private boolean draggingElement;
     private int swipeDirection;
     private long downTime;
     int loadError;
@@ -211,11 +211,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                     case MotionEvent.ACTION_DOWN:
                         engine.clearSelection();
                         engine.selectAt(x, y);
-                        reverseNav = preview.areControlsVisible();
+                        controlsWereVisible = preview.areControlsVisible();
                         preview.setControlsVisible(false);
                         if (engine.getSelectedIndex() >= 0)
                         {
-                            swiping = true;
+                            draggingElement = true;
                             swipeDirection = 0;
                         }
                         downX = x;
@@ -223,19 +223,19 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        boolean dragged = false;
+                        boolean pageTurned = false;
                         int delta = (x - downX);
-                        if (!swiping && Math.abs(delta) > getWidth() / 2)
+                        if (!draggingElement && Math.abs(delta) > getWidth() / 2)
                         {
                             movePage(delta > 0 ? -1 : 1);
-                            dragged = true;
+                            pageTurned = true;
                         }
-                        swiping = false;
-                        preview.setControlsVisible(engine.getSelectedIndex() >= 0 ? true : dragged ? reverseNav : !reverseNav);
+                        draggingElement = false;
+                        preview.setControlsVisible(engine.getSelectedIndex() >= 0 ? true : pageTurned ? controlsWereVisible : !controlsWereVisible);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (swiping)
+                        if (draggingElement)
                         {
                             int dx = (int) event.getX(0) - lastX;
                             int dy = (int) event.getY(0) - lastY;
