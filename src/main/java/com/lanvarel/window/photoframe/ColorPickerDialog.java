@@ -14,11 +14,11 @@ public final class ColorPickerDialog extends Dialog
 	ColorSelectListener listener;
 
 	String title;
-	private int selectedColor;
+	private int defaultColor;
 	private int initialColor;
 
 	/**
-	 * currentColor seeds the picker's hue and swatch. The black selectedColor is passed on as the
+	 * currentColor seeds the picker's hue and swatch. The black defaultColor is passed on as the
 	 * default-colour button.
 	 */
 	public ColorPickerDialog(Context context, ColorSelectListener listener, String title, int currentColor)
@@ -27,7 +27,7 @@ public final class ColorPickerDialog extends Dialog
 		this.listener = listener;
 		this.title = title;
 		this.initialColor = currentColor;
-		this.selectedColor = Color.BLACK;
+		this.defaultColor = Color.BLACK;
 	}
 
 	/**
@@ -41,8 +41,8 @@ public final class ColorPickerDialog extends Dialog
 
 		// Wraps this dialog so that picking a colour notifies the listener and then dismisses the
 		// dialog.
-		ColorPickerCallback c = new ColorPickerCallback(this);
-		setContentView(new ColorPickerView(getContext(), c, initialColor, selectedColor));
+		ColorPickerCallback callback = new ColorPickerCallback(this);
+		setContentView(new ColorPickerView(getContext(), callback, initialColor, defaultColor));
 		// The title comes from a resource string, so the title argument is stored but not shown.
 		setTitle(R.string.settings_bg_color_dialog);
 	}
