@@ -41,12 +41,12 @@ final class ColorPickerView extends View {
 	/**
 	 * color sets the hue and the current swatch. defaultColor fills the right-hand button.
 	 */
-	ColorPickerView(Context c, ColorSelectListener l, int color, int defaultColor)
+	ColorPickerView(Context context, ColorSelectListener listener, int color, int defaultColor)
 	{
-		super(c);
+		super(context);
 
 		//初始化
-		listener = l;
+		this.listener = listener;
 		this.defaultColor = defaultColor;
 		float[] hsv = new float[3]; 
 		Color.colorToHSV(color, hsv); 
