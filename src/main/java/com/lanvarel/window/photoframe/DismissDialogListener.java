@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 final class DismissDialogListener implements DialogInterface.OnClickListener
 {
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        dialogInterface.dismiss();
+    public final void onClick(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
     }
 }
