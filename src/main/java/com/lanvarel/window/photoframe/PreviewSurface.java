@@ -95,7 +95,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         if (WallpaperEngine.screenWidth >= WallpaperEngine.scaledWidth)
             WallpaperEngine.offsetX = (WallpaperEngine.screenWidth - WallpaperEngine.scaledWidth) / 2;
         else
-            WallpaperEngine.offsetX = (int) ((1.0f / (preview.getPageCount() - 1)) * currentPage * (WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * -1.0);
+            WallpaperEngine.offsetX = (int) (-(1.0f / (preview.getPageCount() - 1)) * currentPage * (WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth));
         if (WallpaperEngine.screenHeight >= WallpaperEngine.scaledHeight)
             WallpaperEngine.offsetY = (WallpaperEngine.screenHeight - WallpaperEngine.scaledHeight) / 2;
         else
