@@ -232,17 +232,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     /**
      * Shows the other apps; a pick opens the app's address.
      */
-    static void handleActionClick(final Settings s)
+    static void handleActionClick(final Settings settings)
     {
         final List<AppEntry> apps = appList != null ? new ArrayList<AppEntry>(appList) : null;
         if (apps == null || apps.isEmpty())
         {
-            Toast.makeText(s, R.string.settings_no_apps, Toast.LENGTH_SHORT).show();
+            Toast.makeText(settings, R.string.settings_no_apps, Toast.LENGTH_SHORT).show();
             return;
         }
-        new AlertDialog.Builder(s)
+        new AlertDialog.Builder(settings)
                 .setTitle(R.string.settings_other_apps_title)
-                .setAdapter(new AppEntryAdapter(s, apps), (dialog, which) -> LaunchHelper.launchAction(s, "w" + apps.get(which).getAppUrl()))
+                .setAdapter(new AppEntryAdapter(settings, apps), (dialog, which) -> LaunchHelper.launchAction(settings, "w" + apps.get(which).getAppUrl()))
                 .show();
     }
 
