@@ -23,7 +23,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     private int lastX, lastY;
     private int downX, downY;
     private boolean draggingElement;
-    private int swipeDirection;
+    private int edgeTurnDirection;
     private long downTime;
     int loadError;
     private int currentPage;
@@ -216,7 +216,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                         if (engine.getSelectedIndex() >= 0)
                         {
                             draggingElement = true;
-                            swipeDirection = 0;
+                            edgeTurnDirection = 0;
                         }
                         downX = x;
                         downY = y;
@@ -248,10 +248,10 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 if (currentPage > 0)
                                 {
-                                    if (swipeDirection != -1)
+                                    if (edgeTurnDirection != -1)
                                     {
                                         movePage(-1);
-                                        swipeDirection = -1;
+                                        edgeTurnDirection = -1;
                                     }
                                 }
                             }
@@ -259,10 +259,10 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 if (currentPage < preview.getPageCount() - 1)
                                 {
-                                    if (swipeDirection != 1)
+                                    if (edgeTurnDirection != 1)
                                     {
                                         movePage(1);
-                                        swipeDirection = 1;
+                                        edgeTurnDirection = 1;
                                     }
                                 }
                             }
