@@ -12,20 +12,20 @@ import android.view.SurfaceView;
 public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
 
-    WallpaperEngine settings;
+    WallpaperEngine engine;
     Preview preview;
     Handler handler;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public volatile boolean running, loading;
     static boolean initialized = false;
     private Context context;
-    private boolean reverseNav;
+    private boolean controlsWereVisible;
     private int lastX, lastY;
     private int downX, downY;
-    private boolean swiping;
-    private int swipeDirection;
+    private boolean draggingElement;
+    private int edgeTurnDirection;
     private long downTime;
-    int totalPages;
+    int loadError;
     private int currentPage;
 
     public PreviewSurface(Context context, AttributeSet attrs)
@@ -33,10 +33,10 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         super(context, attrs);
         this.context = context;
         preview = (Preview) context;
-        settings = preview.getEngine();
+        engine = preview.getEngine();
         handler = preview.getHandler();
         getHolder().addCallback(this);
-        totalPages = 0;
+        loadError = 0;
     }
 
     final Runnable redrawRunnable = new SurfaceUpdateRunnable(this);
@@ -44,7 +44,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     // draws the loaded wallpaper, the load error, or starts loading, then schedules the next frame
     static void drawFrame(PreviewSurface surface)
     {
-        if (surface.settings.isLoaded())
+        if (surface.engine.isLoaded())
         {
             Canvas canvas = null;
             SurfaceHolder holder = surface.getHolder();
@@ -55,7 +55,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     synchronized (holder)
                     {
-                        surface.settings.drawElements(canvas);
+                        surface.engine.drawElements(canvas);
                     }
                 }
             }
@@ -64,17 +64,17 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 if (canvas != null) holder.unlockCanvasAndPost(canvas);
             }
         }
-        else if (surface.totalPages != 0)
+        else if (surface.loadError != 0)
         {
-            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.settings.getErrorText(surface.totalPages));
+            AppHelper.drawMessage(surface.preview, surface.paint, surface.getHolder(), surface.engine.getErrorText(surface.loadError));
         }
         else
         {
             surface.loading = true;
             new Thread(surface).start();
-            surface.totalPages = surface.settings.load(surface.preview.getSource());
+            surface.loadError = surface.engine.load(surface.preview.getSource());
             surface.loading = false;
-            if (surface.totalPages == 0)
+            if (surface.loadError == 0)
             {
                 if (surface.preview.canShowDialog && surface.preview.isEditMode())
                     surface.preview.showDialog(0);
@@ -95,7 +95,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         if (WallpaperEngine.screenWidth >= WallpaperEngine.scaledWidth)
             WallpaperEngine.offsetX = (WallpaperEngine.screenWidth - WallpaperEngine.scaledWidth) / 2;
         else
-            WallpaperEngine.offsetX = (int) ((1.0f / (preview.getPageCount() - 1)) * currentPage * (WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth) * -1.0);
+            WallpaperEngine.offsetX = (int) (-(1.0f / (preview.getPageCount() - 1)) * currentPage * (WallpaperEngine.scaledWidth - WallpaperEngine.screenWidth));
         if (WallpaperEngine.screenHeight >= WallpaperEngine.scaledHeight)
             WallpaperEngine.offsetY = (WallpaperEngine.screenHeight - WallpaperEngine.scaledHeight) / 2;
         else
@@ -107,7 +107,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
         handler.removeCallbacks(redrawRunnable);
         running = true;
         new Thread(this).start();
-        settings.close();
+        engine.close();
         loading = false;
     }
 
@@ -173,7 +173,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             int distanceX = Math.abs(eventX - downX);
                             int distanceY = Math.abs(eventY - downY);
-                            if (distanceX < 20 && distanceY < 20) settings.onTouchDown(downX, downY);
+                            if (distanceX < 20 && distanceY < 20) engine.onTouchDown(downX, downY);
                         }
                         break;
                 }
@@ -196,11 +196,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 int x = (int) event.getX(0);
                 int y = (int) event.getY(0);
                 
-                settings.stopAnimation();
-                settings.setActive(true);
+                engine.stopAnimation();
+                engine.setActive(true);
 
                 // with a selection, touches on the top and bottom bars are not handled here
-                if (settings.getSelectedIndex() >= 0)
+                if (engine.getSelectedIndex() >= 0)
                 {
                     if (y <= preview.getTopBarHeight()) return false;
                     if (y >= getHeight() - preview.getBottomBarHeight()) return false;
@@ -209,49 +209,49 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                 switch (event.getAction() & MotionEvent.ACTION_MASK)
                 {
                     case MotionEvent.ACTION_DOWN:
-                        settings.clearSelection();
-                        settings.selectAt(x, y);
-                        reverseNav = preview.areControlsVisible();
+                        engine.clearSelection();
+                        engine.selectAt(x, y);
+                        controlsWereVisible = preview.areControlsVisible();
                         preview.setControlsVisible(false);
-                        if (settings.getSelectedIndex() >= 0)
+                        if (engine.getSelectedIndex() >= 0)
                         {
-                            swiping = true;
-                            swipeDirection = 0;
+                            draggingElement = true;
+                            edgeTurnDirection = 0;
                         }
                         downX = x;
                         downY = y;
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        boolean dragged = false;
+                        boolean pageTurned = false;
                         int delta = (x - downX);
-                        if (!swiping && Math.abs(delta) > getWidth() / 2)
+                        if (!draggingElement && Math.abs(delta) > getWidth() / 2)
                         {
                             movePage(delta > 0 ? -1 : 1);
-                            dragged = true;
+                            pageTurned = true;
                         }
-                        swiping = false;
-                        preview.setControlsVisible(settings.getSelectedIndex() >= 0 ? true : dragged ? reverseNav : !reverseNav);
+                        draggingElement = false;
+                        preview.setControlsVisible(engine.getSelectedIndex() >= 0 ? true : pageTurned ? controlsWereVisible : !controlsWereVisible);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (swiping)
+                        if (draggingElement)
                         {
                             int dx = (int) event.getX(0) - lastX;
                             int dy = (int) event.getY(0) - lastY;
-                            settings.moveSelected(dx, dy);
+                            engine.moveSelected(dx, dy);
                             handler.removeCallbacks(redrawRunnable);
                             handler.postDelayed(redrawRunnable, 0);
 
-                            int edge = settings.getSelectedEdge();
+                            int edge = engine.getSelectedEdge();
                             if (edge < 0)
                             {
                                 if (currentPage > 0)
                                 {
-                                    if (swipeDirection != -1)
+                                    if (edgeTurnDirection != -1)
                                     {
                                         movePage(-1);
-                                        swipeDirection = -1;
+                                        edgeTurnDirection = -1;
                                     }
                                 }
                             }
@@ -259,10 +259,10 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 if (currentPage < preview.getPageCount() - 1)
                                 {
-                                    if (swipeDirection != 1)
+                                    if (edgeTurnDirection != 1)
                                     {
                                         movePage(1);
-                                        swipeDirection = 1;
+                                        edgeTurnDirection = 1;
                                     }
                                 }
                             }
@@ -315,7 +315,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         handler.removeCallbacks(redrawRunnable);
-        settings.close();
+        engine.close();
         running = false;
     }
 }
