@@ -13,9 +13,9 @@ final class FolderScanFinishRunnable implements Runnable
 		//关闭进度对话框
 		scanTask.folder.progressDialog.dismiss();
 
-		// scanning set means the scan was cancelled, so the activity closes instead of showing
+		// A cancelled scan closes the activity instead of showing
 		// results.
-		if (scanTask.folder.scanning) {
+		if (scanTask.folder.cancelled) {
 			scanTask.folder.finish();
 		}else if(SelectFolder.selectedFolders != null && SelectFolder.selectedFolders.size() > 0){
 			scanTask.folder.folderAdapter.notifyDataSetChanged();

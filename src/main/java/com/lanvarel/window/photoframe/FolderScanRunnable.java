@@ -44,8 +44,8 @@ final class FolderScanRunnable implements Runnable
 
 				folder.progressDialog.setMax(foundFileCount);
 
-				// The scanning flag works as a cancel request: once set, the loop stops early.
-				for (int i = 0; i < foundFileCount && !folder.scanning; i++) {
+				// Once the scan is cancelled, the loop stops early.
+				for (int i = 0; i < foundFileCount && !folder.cancelled; i++) {
 					//更新进度
 					folder.progressDialog.setProgress(i);
 

@@ -18,7 +18,7 @@ public class SelectFolder extends ListActivity
     String selectedPath = "/mnt/sdcard/DCIM/Camera";
     static ArrayList selectedFolders;
     ProgressDialog progressDialog = null;
-    boolean scanning = false;
+    boolean cancelled = false;
 
     // joins the selected folders with newlines, stores them and notifies the wallpaper
     static void saveSelection(SelectFolder folder)
@@ -66,7 +66,7 @@ public class SelectFolder extends ListActivity
 
     final void startScan()
     {
-        scanning = false;
+        cancelled = false;
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(getString(R.string.scanphoto));
@@ -79,7 +79,7 @@ public class SelectFolder extends ListActivity
 
     static void cancelScan(SelectFolder folder)
     {
-        folder.scanning = true;
+        folder.cancelled = true;
     }
 
     public void onCreate(Bundle savedInstanceState)
