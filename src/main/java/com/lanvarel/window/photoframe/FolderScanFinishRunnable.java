@@ -17,11 +17,11 @@ final class FolderScanFinishRunnable implements Runnable
 		// results.
 		if (scanTask.folder.cancelled) {
 			scanTask.folder.finish();
-		}else if(SelectFolder.selectedFolders != null && SelectFolder.selectedFolders.size() > 0){
+		}else if(SelectFolder.scannedFolders != null && SelectFolder.scannedFolders.size() > 0){
 			scanTask.folder.folderAdapter.notifyDataSetChanged();
 			//添加照片文件夹到适配器
-			for (int i = 0; i < SelectFolder.selectedFolders.size(); i++) {
-				PhotoFolder photoFolder = (PhotoFolder)SelectFolder.selectedFolders.get(i);
+			for (int i = 0; i < SelectFolder.scannedFolders.size(); i++) {
+				PhotoFolder photoFolder = (PhotoFolder)SelectFolder.scannedFolders.get(i);
 				// Entries are appended without clearing, so the caller is expected to have cleared
 				// the adapter, as the reset listener does.
 				scanTask.folder.folderAdapter.add((PhotoFolder)photoFolder);

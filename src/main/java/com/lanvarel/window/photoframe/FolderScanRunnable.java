@@ -23,7 +23,7 @@ final class FolderScanRunnable implements Runnable
 		try {
 			// A full scan runs only once. While the static list exists, only the selected marks
 			// are refreshed.
-			if(SelectFolder.selectedFolders == null) {
+			if(SelectFolder.scannedFolders == null) {
 				folder.folderList = new Vector<String>();
 				// An empty photoFolder splits into a single empty entry.
 				String[] tmp = WallpaperEngine.photoFolder.split("\n");
@@ -34,7 +34,7 @@ final class FolderScanRunnable implements Runnable
 
 				//扫描外部存储中的所有照片，按文件夹统计照片数量、
 				//最新修改时间和最新的照片，并标记已选用的文件夹
-				SelectFolder.selectedFolders = new ArrayList<PhotoFolder>();
+				SelectFolder.scannedFolders = new ArrayList<PhotoFolder>();
 				final String scanDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 				final FileScanner scanner = new FileScanner(folder, scanDir, true, -1);
 				final int foundFileCount = scanner.getCount();
@@ -63,7 +63,7 @@ final class FolderScanRunnable implements Runnable
 							//添加新文件夹到实体类
 							PhotoFolder sf = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
 							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.selectedFolders.add(sf);
+							SelectFolder.scannedFolders.add(sf);
 
 							lastPhotoPath = photoFile.getAbsolutePath();
 							lastChange = photoFile.lastModified();
@@ -87,7 +87,7 @@ final class FolderScanRunnable implements Runnable
 						if (i + 1 == foundFileCount) {
 							PhotoFolder sf = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
 							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.selectedFolders.add(sf);
+							SelectFolder.scannedFolders.add(sf);
 						}
 					}
 				}
@@ -103,8 +103,8 @@ final class FolderScanRunnable implements Runnable
 						folderList.add(tmp[i]);
 					}
 				}
-				for (int i = 0; i < SelectFolder.selectedFolders.size(); i++) {
-					PhotoFolder sf = (PhotoFolder)SelectFolder.selectedFolders.get(i);
+				for (int i = 0; i < SelectFolder.scannedFolders.size(); i++) {
+					PhotoFolder sf = (PhotoFolder)SelectFolder.scannedFolders.get(i);
 					sf.setSelected(folderList.contains(sf.getFolderPath()));
 				}
 			}
@@ -113,7 +113,7 @@ final class FolderScanRunnable implements Runnable
 		} catch (Exception e1) {
 			//扫描失败时关闭进度对话框
 			// A failed scan drops its partial list, so the next visit scans again.
-			SelectFolder.selectedFolders = null;
+			SelectFolder.scannedFolders = null;
 			folder.progressDialog.dismiss();
 		}
 	}

@@ -16,7 +16,7 @@ public class SelectFolder extends ListActivity
     Vector folderList;
     PhotoFolderAdapter folderAdapter;
     String selectedPath = "/mnt/sdcard/DCIM/Camera";
-    static ArrayList selectedFolders;
+    static ArrayList scannedFolders;
     ProgressDialog progressDialog = null;
     boolean cancelled = false;
 

@@ -17,7 +17,7 @@ final class SelectFolderResetListener implements View.OnClickListener
 	public final void onClick(View v){
 		// Clearing the static cache makes the scan task rebuild from storage instead of reusing
 		// old results.
-		SelectFolder.selectedFolders = null;
+		SelectFolder.scannedFolders = null;
 		folder.folderAdapter.clear();
 		folder.startScan();
 	}

@@ -41,7 +41,7 @@ public class ScreensTest
         screenWidth = 480;
         screenHeight = 800;
         photoFolder = "";
-        SelectFolder.selectedFolders = null;
+        SelectFolder.scannedFolders = null;
         Settings.appList = null;
     }
 
@@ -301,7 +301,7 @@ public class ScreensTest
         File b = photo("Pictures/1.png", Color.GREEN, 1000000L).getParentFile();
         photoFolder = b.getPath();
         SelectFolder screen = selectFolder();
-        PhotoFolder[] rows = (PhotoFolder[])SelectFolder.selectedFolders.toArray(new PhotoFolder[0]);
+        PhotoFolder[] rows = (PhotoFolder[])SelectFolder.scannedFolders.toArray(new PhotoFolder[0]);
         assertEquals(a.getPath() + " 3 3000000", rows[0].getFolderPath() + " " + rows[0].getPhotoCount() + " " + rows[0].getLastModified());
         assertEquals(Color.BLUE, rows[0].getThumbnail().getPixel(64, 64));
         assertEquals(a.getPath() + "/sub", rows[1].getFolderPath());
