@@ -26,10 +26,10 @@ final class FolderScanRunnable implements Runnable
 			if(SelectFolder.scannedFolders == null) {
 				folder.folderList = new Vector<String>();
 				// An empty photoFolder splits into a single empty entry.
-				String[] tmp = WallpaperEngine.photoFolder.split("\n");
+				String[] paths = WallpaperEngine.photoFolder.split("\n");
 
-				for (int i = 0; i < tmp.length; i++) {
-					folder.folderList.add(tmp[i]);
+				for (int i = 0; i < paths.length; i++) {
+					folder.folderList.add(paths[i]);
 				}
 
 				//扫描外部存储中的所有照片，按文件夹统计照片数量、
@@ -50,10 +50,10 @@ final class FolderScanRunnable implements Runnable
 					folder.progressDialog.setProgress(i);
 
 					//读取下一个文件
-					String search = scanner.next();
+					String filePath = scanner.next();
 
-					if (search != null) {
-						File photoFile = new File(search);
+					if (filePath != null) {
+						File photoFile = new File(filePath);
 
 						//照片所在的文件夹
 						String photoDir = photoFile.getParent();
@@ -94,13 +94,13 @@ final class FolderScanRunnable implements Runnable
 				scanner.close();
 			} else {
 				Vector<String> folderList = new Vector<String>();
-				String[] tmp = null;
+				String[] paths = null;
 				if (WallpaperEngine.photoFolder != null && WallpaperEngine.photoFolder.length() > 0) {
-					tmp = WallpaperEngine.photoFolder.split("\n");
+					paths = WallpaperEngine.photoFolder.split("\n");
 				}
-				if(tmp != null) {
-					for (int i = 0; i < tmp.length; i++) {
-						folderList.add(tmp[i]);
+				if(paths != null) {
+					for (int i = 0; i < paths.length; i++) {
+						folderList.add(paths[i]);
 					}
 				}
 				for (int i = 0; i < SelectFolder.scannedFolders.size(); i++) {
@@ -110,7 +110,7 @@ final class FolderScanRunnable implements Runnable
 			}
 			//在 UI 线程上更新适配器
 			folder.runOnUiThread(new FolderScanFinishRunnable(this));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			//扫描失败时关闭进度对话框
 			// A failed scan drops its partial list, so the next visit scans again.
 			SelectFolder.scannedFolders = null;
