@@ -24,7 +24,7 @@ final class FolderScanFinishRunnable implements Runnable
 				PhotoFolder photoFolder = (PhotoFolder)SelectFolder.scannedFolders.get(i);
 				// Entries are appended without clearing, so the caller is expected to have cleared
 				// the adapter, as the reset listener does.
-				scanTask.folder.folderAdapter.add((PhotoFolder)photoFolder);
+				scanTask.folder.folderAdapter.add(photoFolder);
 			}
 			scanTask.folder.folderAdapter.notifyDataSetChanged();
 		}
