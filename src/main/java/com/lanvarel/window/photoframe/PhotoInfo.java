@@ -52,13 +52,13 @@ public final class PhotoInfo
     }
 
     /**
-     * For an entry built from full metadata: s is the name and s2 the folder. The bitmap stays
+     * For an entry built from full metadata. The bitmap stays
      * null until setBitmap.
      */
-    public PhotoInfo(final String s, final String s2, final String url, final String path, final int width, final int height, final int rotation, final int orientation, final String caption, final boolean enabled, final boolean cropped, final boolean hidden) {
+    public PhotoInfo(final String name, final String folder, final String url, final String path, final int width, final int height, final int rotation, final int orientation, final String caption, final boolean enabled, final boolean cropped, final boolean hidden) {
         this.selected = false;
-        this.name = s;
-        this.folder = s2;
+        this.name = name;
+        this.folder = folder;
         this.url = url;
         this.path = path;
         this.width = width;
