@@ -3,7 +3,7 @@ package com.lanvarel.window.photoframe;
 import android.content.DialogInterface;
 
 /**
- * 对话框被取消时调用 SelectFolder 的访问方法
+ * 对话框被取消时调用 SelectFolder.cancelScan
 */
 final class SelectFolderCancelListener implements DialogInterface.OnCancelListener
 {
@@ -15,7 +15,7 @@ final class SelectFolderCancelListener implements DialogInterface.OnCancelListen
 
 	@Override
 	public final void onCancel(DialogInterface dialog){
-		// The cancel behaviour is in the SelectFolder access method.
+		// The cancel behaviour is in SelectFolder.cancelScan.
 		SelectFolder.cancelScan(folder);
 	}
 }

@@ -3,7 +3,7 @@ package com.lanvarel.window.photoframe;
 import android.view.View;
 
 /**
- * 按钮点击时调用 SelectFolder 的访问方法
+ * 按钮点击时调用 SelectFolder.saveSelection
  *
 */
 final class SelectFolderConfirmListener implements View.OnClickListener
@@ -16,7 +16,7 @@ final class SelectFolderConfirmListener implements View.OnClickListener
 
 	@Override
 	public final void onClick(View v){
-		// The actual confirm action is the SelectFolder access method.
+		// The actual confirm action is SelectFolder.saveSelection.
 		SelectFolder.saveSelection(folder);
 	}
 }
