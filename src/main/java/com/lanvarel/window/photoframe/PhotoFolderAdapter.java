@@ -27,7 +27,7 @@ public final class PhotoFolderAdapter extends ArrayAdapter
 	public PhotoFolderAdapter(Context context)
 	{
 		super(context, R.layout.rowphotofolder);
-		inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
 
