@@ -61,9 +61,9 @@ final class FolderScanRunnable implements Runnable
 						//进入了新的文件夹：保存上一个文件夹
 						if (folderPath.length() > 0 && !photoDir.equals(folderPath)) {
 							//添加新文件夹到实体类
-							PhotoFolder sf = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
-							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.scannedFolders.add(sf);
+							PhotoFolder photoFolder = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
+							photoFolder.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.scannedFolders.add(photoFolder);
 
 							lastPhotoPath = photoFile.getAbsolutePath();
 							lastChange = photoFile.lastModified();
@@ -85,9 +85,9 @@ final class FolderScanRunnable implements Runnable
 						}
 						//最后一个文件：保存当前文件夹
 						if (i + 1 == foundFileCount) {
-							PhotoFolder sf = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
-							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.scannedFolders.add(sf);
+							PhotoFolder photoFolder = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
+							photoFolder.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.scannedFolders.add(photoFolder);
 						}
 					}
 				}
@@ -104,8 +104,8 @@ final class FolderScanRunnable implements Runnable
 					}
 				}
 				for (int i = 0; i < SelectFolder.scannedFolders.size(); i++) {
-					PhotoFolder sf = (PhotoFolder)SelectFolder.scannedFolders.get(i);
-					sf.setSelected(folderList.contains(sf.getFolderPath()));
+					PhotoFolder photoFolder = (PhotoFolder)SelectFolder.scannedFolders.get(i);
+					photoFolder.setSelected(folderList.contains(photoFolder.getFolderPath()));
 				}
 			}
 			//在 UI 线程上更新适配器
