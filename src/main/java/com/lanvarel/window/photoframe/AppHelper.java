@@ -232,9 +232,9 @@ final class AppHelper
 
     /**
      * Decodes a file scaled down by a power of two until it fits maxW x maxH (a size <= 0 is no
-     * limit). flag true decodes as RGB_565, false as ARGB_8888. Null when it cannot be decoded.
+     * limit). rgb565 true decodes as RGB_565, false as ARGB_8888. Null when it cannot be decoded.
      */
-    static Bitmap loadBitmap(String path, int maxW, int maxH, boolean flag)
+    static Bitmap loadBitmap(String path, int maxW, int maxH, boolean rgb565)
     {
         if(path == null)
             return null;
@@ -250,7 +250,7 @@ final class AppHelper
                 sample *= 2;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sample;
-            options.inPreferredConfig = flag ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+            options.inPreferredConfig = rgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
             return decodeStream(path, options);
         }
         catch(OutOfMemoryError e)
