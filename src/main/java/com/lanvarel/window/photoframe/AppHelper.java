@@ -225,7 +225,7 @@ final class AppHelper
         double number = Double.parseDouble(m.group(1));
         if(m.group(2).length() == 0)
             return (int)number;
-        double px = (double)total * number / 100D;
+        double px = total * number / 100D;
         // A share saved as a float string may land a hair under the whole pixel it came from.
         return (int)(px + (px >= 0 ? 1E-4 : -1E-4));
     }
