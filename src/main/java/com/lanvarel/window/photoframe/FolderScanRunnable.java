@@ -23,18 +23,18 @@ final class FolderScanRunnable implements Runnable
 		try {
 			// A full scan runs only once. While the static list exists, only the selected marks
 			// are refreshed.
-			if(SelectFolder.selectedFolders == null) {
+			if(SelectFolder.scannedFolders == null) {
 				folder.folderList = new Vector<String>();
 				// An empty photoFolder splits into a single empty entry.
-				String[] tmp = WallpaperEngine.photoFolder.split("\n");
+				String[] paths = WallpaperEngine.photoFolder.split("\n");
 
-				for (int i = 0; i < tmp.length; i++) {
-					folder.folderList.add(tmp[i]);
+				for (int i = 0; i < paths.length; i++) {
+					folder.folderList.add(paths[i]);
 				}
 
 				//扫描外部存储中的所有照片，按文件夹统计照片数量、
 				//最新修改时间和最新的照片，并标记已选用的文件夹
-				SelectFolder.selectedFolders = new ArrayList<PhotoFolder>();
+				SelectFolder.scannedFolders = new ArrayList<PhotoFolder>();
 				final String scanDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 				final FileScanner scanner = new FileScanner(folder, scanDir, true, -1);
 				final int foundFileCount = scanner.getCount();
@@ -44,16 +44,16 @@ final class FolderScanRunnable implements Runnable
 
 				folder.progressDialog.setMax(foundFileCount);
 
-				// The scanning flag works as a cancel request: once set, the loop stops early.
-				for (int i = 0; i < foundFileCount && !folder.scanning; i++) {
+				// Once the scan is cancelled, the loop stops early.
+				for (int i = 0; i < foundFileCount && !folder.cancelled; i++) {
 					//更新进度
 					folder.progressDialog.setProgress(i);
 
 					//读取下一个文件
-					String search = scanner.next();
+					String filePath = scanner.next();
 
-					if (search != null) {
-						File photoFile = new File(search);
+					if (filePath != null) {
+						File photoFile = new File(filePath);
 
 						//照片所在的文件夹
 						String photoDir = photoFile.getParent();
@@ -61,9 +61,9 @@ final class FolderScanRunnable implements Runnable
 						//进入了新的文件夹：保存上一个文件夹
 						if (folderPath.length() > 0 && !photoDir.equals(folderPath)) {
 							//添加新文件夹到实体类
-							PhotoFolder sf = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
-							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.selectedFolders.add(sf);
+							PhotoFolder photoFolder = new PhotoFolder(folderPath,filesInFolder, lastChange, lastPhotoPath);
+							photoFolder.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.scannedFolders.add(photoFolder);
 
 							lastPhotoPath = photoFile.getAbsolutePath();
 							lastChange = photoFile.lastModified();
@@ -85,35 +85,35 @@ final class FolderScanRunnable implements Runnable
 						}
 						//最后一个文件：保存当前文件夹
 						if (i + 1 == foundFileCount) {
-							PhotoFolder sf = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
-							sf.setSelected(folder.folderList.contains(folderPath));
-							SelectFolder.selectedFolders.add(sf);
+							PhotoFolder photoFolder = new PhotoFolder(folderPath, filesInFolder, lastChange, lastPhotoPath);
+							photoFolder.setSelected(folder.folderList.contains(folderPath));
+							SelectFolder.scannedFolders.add(photoFolder);
 						}
 					}
 				}
 				scanner.close();
 			} else {
 				Vector<String> folderList = new Vector<String>();
-				String[] tmp = null;
+				String[] paths = null;
 				if (WallpaperEngine.photoFolder != null && WallpaperEngine.photoFolder.length() > 0) {
-					tmp = WallpaperEngine.photoFolder.split("\n");
+					paths = WallpaperEngine.photoFolder.split("\n");
 				}
-				if(tmp != null) {
-					for (int i = 0; i < tmp.length; i++) {
-						folderList.add(tmp[i]);
+				if(paths != null) {
+					for (int i = 0; i < paths.length; i++) {
+						folderList.add(paths[i]);
 					}
 				}
-				for (int i = 0; i < SelectFolder.selectedFolders.size(); i++) {
-					PhotoFolder sf = (PhotoFolder)SelectFolder.selectedFolders.get(i);
-					sf.setSelected(folderList.contains(sf.getFolderPath()));
+				for (int i = 0; i < SelectFolder.scannedFolders.size(); i++) {
+					PhotoFolder photoFolder = (PhotoFolder)SelectFolder.scannedFolders.get(i);
+					photoFolder.setSelected(folderList.contains(photoFolder.getFolderPath()));
 				}
 			}
 			//在 UI 线程上更新适配器
 			folder.runOnUiThread(new FolderScanFinishRunnable(this));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			//扫描失败时关闭进度对话框
 			// A failed scan drops its partial list, so the next visit scans again.
-			SelectFolder.selectedFolders = null;
+			SelectFolder.scannedFolders = null;
 			folder.progressDialog.dismiss();
 		}
 	}
