@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -49,10 +50,10 @@ public final class StubServer
         return stub;
     }
 
-    /** The URIs requested so far, in order. */
+    /** The URIs requested so far, in order: a copy, since the server thread keeps adding. */
     public List<String> requests()
     {
-        return requests;
+        return new ArrayList<>(requests);
     }
 
     public void stop()
