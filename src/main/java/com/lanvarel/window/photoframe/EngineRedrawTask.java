@@ -8,6 +8,7 @@
 package com.lanvarel.window.photoframe;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -67,7 +68,7 @@ final class EngineRedrawTask implements Runnable
                             synchronized (surfaceHolder) {
                                 this.engine.textPaint.setStyle(Paint.Style.FILL);
                                 this.engine.textPaint.setStrokeWidth(3.0f);
-                                this.engine.textPaint.setColor(-1);
+                                this.engine.textPaint.setColor(Color.WHITE);
                                 this.engine.textPaint.setTextSize(25.0f);
                                 this.engine.textPaint.setAntiAlias(true);
                                 // The prompt starts a third of the way down. StaticLayout wraps it
@@ -89,9 +90,9 @@ final class EngineRedrawTask implements Runnable
                     }
                 }
                 else if (!this.engine.service.wallpaper.isBusy() && !this.engine.drawThread.isAlive()) {
-                    com.lanvarel.window.photoframe.LiveService.reloadPending = true;
+                    LiveService.reloadPending = true;
                     (this.engine.drawThread = new Thread(this.engine)).start();
-                    com.lanvarel.window.photoframe.LiveService.reloadPending = false;
+                    LiveService.reloadPending = false;
                 }
                 else {
                     // Otherwise the loadlwp text is shown with loadProgress and a percent sign.

@@ -9,6 +9,7 @@
  */
 package com.lanvarel.window.photoframe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
@@ -44,7 +45,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
      * registration.
      */
     private SensorManager sensorManager;
-    final com.lanvarel.window.photoframe.LiveService service;
+    final LiveService service;
     /**
      * Time of the last accepted sensor reading. Starting at -1 makes the first interval huge, so
      * the first reading cannot trigger a shake.
@@ -66,14 +67,14 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
      */
     private final Runnable drawRunnable;
 
-    public FrameEngine(final com.lanvarel.window.photoframe.LiveService service) {
+    public FrameEngine(final LiveService service) {
         service.super();
         this.lastSensorTime = -1L;
         this.drawThread = new Thread(this);
         this.textPaint = new Paint();
         this.lastVisibleTime = -1L;
         this.drawCount = 0;
-        this.drawRunnable = new com.lanvarel.window.photoframe.EngineRedrawTask(this);
+        this.drawRunnable = new EngineRedrawTask(this);
         this.service = service;
     }
 
@@ -94,17 +95,17 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
         if (this.sensorManager != null || !this.service.wallpaper.isLoaded() || this.service.wallpaper.getAudioCount() <= 0) {
             return;
         }
-        // Asks for sensor id 2 at rate 1. If the manager refuses, the listener is removed but the
+        // Asks for the accelerometer at game rate. If refused, the listener is removed but the
         // field keeps the manager, so later calls return at the first check until unregisterSensor
         // clears it.
-        if (!((this.sensorManager = (SensorManager)this.service.wallpaper.getContext().getSystemService("sensor")).registerListener(this, 2, 1))) {
-            this.sensorManager.unregisterListener(this, 2);
+        if (!((this.sensorManager = (SensorManager)this.service.wallpaper.getContext().getSystemService(Context.SENSOR_SERVICE)).registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME))) {
+            this.sensorManager.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
         }
     }
 
     private void unregisterSensor() {
         if (this.sensorManager != null) {
-            this.sensorManager.unregisterListener(this, 2);
+            this.sensorManager.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
             // Clearing the field lets registerSensor run again on the next visible transition.
             this.sensorManager = null;
         }
@@ -144,7 +145,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 } else {
                     final Intent intent = new Intent(this.service, Settings.class);
                     intent.addCategory("android.intent.category.LAUNCHER");
-                    intent.setFlags(270532608);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     this.service.startActivity(intent);
                 }
             }
@@ -248,8 +249,8 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
 
     @Override
     public final void onSensorChanged(final int sensor, final float[] values) {
-        // Only sensor id 2 is handled.
-        if (sensor != 2) {
+        // Only the accelerometer is handled.
+        if (sensor != SensorManager.SENSOR_ACCELEROMETER) {
             return;
         }
         final long currentTimeMillis = System.currentTimeMillis();
@@ -316,7 +317,7 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
                 this.service.wallpaper.close();
             }
             else {
-                com.lanvarel.window.photoframe.LiveService.reloadPending = true;
+                LiveService.reloadPending = true;
             }
         }
         this.scheduleDraw(0L);
@@ -365,19 +366,19 @@ final class FrameEngine extends WallpaperService.Engine implements SensorListene
             // reporting, sensor changes and onVisibilityChanged.
             if (this.isPreview() && AppHelper.isReady(true) && WallpaperEngine.isDefaultMissing()) {
                 final Intent intent = new Intent(this.service, Start.class);
-                intent.setFlags(268435460);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
                 this.service.startActivity(intent);
                 this.scheduleDraw(0L);
                 return;
             }
-            com.lanvarel.window.photoframe.Start.isRunning = false;
+            Start.isRunning = false;
             // A close deferred by onSurfaceChanged while hidden happens here, and the flag is
             // cleared.
-            if (com.lanvarel.window.photoframe.LiveService.reloadPending) {
+            if (LiveService.reloadPending) {
                 if (this.service.wallpaper != null) {
                     this.service.wallpaper.close();
                 }
-                com.lanvarel.window.photoframe.LiveService.reloadPending = false;
+                LiveService.reloadPending = false;
             }
             this.scheduleDraw(0L);
         }

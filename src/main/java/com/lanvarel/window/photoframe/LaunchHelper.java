@@ -81,7 +81,7 @@ public final class LaunchHelper
             final String labelDetail = secondField(label);
             final String actionName = stripAfterSemicolon(action);
             final String labelName = stripAfterSemicolon(label);
-            com.lanvarel.window.photoframe.Start.getInstance().recordUsage(category, actionName, actionDetail, labelName, labelDetail);
+            Start.getInstance().recordUsage(category, actionName, actionDetail, labelName, labelDetail);
         }
         // The passed value is saved either way, so repeated calls with it are skipped afterwards
         // unless forced.
