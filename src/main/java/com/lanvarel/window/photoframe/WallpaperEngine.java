@@ -552,11 +552,10 @@ public final class WallpaperEngine
                 XmlPullParser parser = factory.newPullParser();
                 configReader = new FileReader(tmpPath + "/" + configName);
                 parser.setInput(configReader);
-                // In XmlPullParser, event type 1 is END_DOCUMENT and 2 is START_TAG. Only start
-                // tags are dispatched; text and end tags are stepped over.
-                for(; parser.getEventType() != 1; parser.next())
+                // Only start tags are dispatched; text and end tags are stepped over.
+                for(; parser.getEventType() != XmlPullParser.END_DOCUMENT; parser.next())
                 {
-                    if(parser.getEventType() != 2)
+                    if(parser.getEventType() != XmlPullParser.START_TAG)
                         continue;
                     String elemName = parser.getName();
                     if("screen".equalsIgnoreCase(elemName))
