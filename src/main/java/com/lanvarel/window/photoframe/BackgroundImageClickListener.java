@@ -1,6 +1,6 @@
 /*
- * Preference click handler that calls pickBackgroundImage on the stored Settings activity and returns true to mark
- * the click handled.
+ * Preference click handler that calls pickBackgroundImage on the stored Settings activity and
+ * returns true to mark the click handled.
  */
 package com.lanvarel.window.photoframe;
 

@@ -13,8 +13,7 @@ final class FolderScanFinishRunnable implements Runnable
 		//关闭进度对话框
 		scanTask.folder.progressDialog.dismiss();
 
-		// A cancelled scan closes the activity instead of showing
-		// results.
+		// A cancelled scan closes the activity instead of showing results.
 		if (scanTask.folder.cancelled) {
 			scanTask.folder.finish();
 		}else if(SelectFolder.scannedFolders != null && SelectFolder.scannedFolders.size() > 0){

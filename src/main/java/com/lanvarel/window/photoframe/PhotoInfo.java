@@ -52,8 +52,7 @@ public final class PhotoInfo
     }
 
     /**
-     * For an entry built from full metadata. The bitmap stays
-     * null until setBitmap.
+     * For an entry built from full metadata. The bitmap stays null until setBitmap.
      */
     public PhotoInfo(final String name, final String folder, final String url, final String path, final int width, final int height, final int rotation, final int orientation, final String caption, final boolean enabled, final boolean cropped, final boolean hidden) {
         this.selected = false;
